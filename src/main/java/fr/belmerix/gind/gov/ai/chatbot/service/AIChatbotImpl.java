@@ -47,6 +47,8 @@ import fr.belmerix.gind.commons.utils.color.ColorHelper;
 import fr.belmerix.gind.commons.utils.io.FileUtil;
 import fr.belmerix.gind.commons.utils.regexp.RegExpHelper;
 import fr.belmerix.gind.gov.ai.chatbot.service.builder.ModelBuilderSelector;
+import fr.belmerix.gind.gov.ai.chatbot.service.builder.model.ollama.OllamaContainerConfig;
+import fr.belmerix.gind.gov.ai.chatbot.service.builder.model.ollama.OllamaManager;
 import fr.belmerix.gind.gov.ai.chatbot.service.pojo.context.PojoAsset.AIAsset;
 import fr.belmerix.gind.gov.ai.chatbot.service.pojo.context.PojoAsset.AssetType;
 import fr.belmerix.gind.gov.ai.chatbot.service.pojo.context.PojoFunction.AIFunction;
@@ -252,7 +254,7 @@ public class AIChatbotImpl implements AiChatbot {
 		// language model and inventGroups skips geocoding.
 		if (System.getenv("GOOGLE_API_KEY") != null) {
 			this.googleMapsKey = System.getenv("GOOGLE_API_KEY");
-			this.geoApiContext = new GeoApiContext.Builder().apiKey(googleMapsKey).build();
+			this.geoApiContext = new GeoApiContext.Builder().apiKey(googleMapsKey).baseUrlOverride(System.getenv("GOOGLE_MAPS_BASE_URL")).build();
 		}
 		if (context != null) {
 			if (context.containsKey("tools_r-iopiot")) {
@@ -260,6 +262,10 @@ public class AIChatbotImpl implements AiChatbot {
 			}
 			if (context.containsKey("governance")) {
 				coreGovClient = CoreGovClient.createClient(context.get("governance").toString().replace("/gov", "/GovCore"));
+			}
+			if (context.containsKey("ollama")) {
+				OllamaManager.getInstance().addContainers(OllamaContainerConfig.parse(new JSONArray(context.get("ollama").toString())));
+				OllamaManager.getInstance().startEmbeddedContainer();
 			}
 		}
 		embeddingStore = new InMemoryEmbeddingStore<>();

@@ -44,7 +44,7 @@ public class PhotosHelper {
         }
 
         // Only spaces are percent-encoded: "red car" becomes "red%20car".
-        String address = "https://api.unsplash.com/photos/random/?client_id=" + this.unsplash_api_key + "&query=" + query.replaceAll(" ", "%20");
+        String address = java.util.Objects.requireNonNullElse(System.getenv("UNSPLASH_BASE_URL"), "https://api.unsplash.com") + "/photos/random/?client_id=" + this.unsplash_api_key + "&query=" + query.replaceAll(" ", "%20");
 
         java.net.http.HttpResponse<String> response = HTTPClientUtil.sendHTTPRequest(HTTPClientUtil.HTTPProtocol.GET, address, null, null, null, null);
         int statusCode = response.statusCode();

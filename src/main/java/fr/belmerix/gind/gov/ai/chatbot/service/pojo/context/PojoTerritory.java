@@ -69,7 +69,6 @@ public class PojoTerritory {
         /**
          * Returns a model with no nodes.
          */
-        @Override
         public GJaxbGenericModel convertToModel(GJaxbPersonInput input, GJaxbContext context, List<GJaxbExternalResourceType> externalResource, AIChatbotImpl aiChatbotImpl) throws Exception {
             GJaxbGenericModel model = new GJaxbGenericModel();
 
@@ -97,7 +96,6 @@ public class PojoTerritory {
          * territoryType must be non-null. A point missing either coordinate is skipped, not filled
          * in.
          */
-        @Override
         public GJaxbGenericModel convertToModel(GJaxbAddressInput input, GJaxbContext context, List<GJaxbExternalResourceType> externalResource, AIChatbotImpl aiChatbotImpl) throws Exception {
             GJaxbGenericModel model = new GJaxbGenericModel();
 
@@ -197,7 +195,7 @@ public class PojoTerritory {
             // polygon_threshold asks Nominatim to simplify the outline with that tolerance in
             // degrees, and polygon_geojson=1 asks for the shape as GeoJSON. The address must be
             // URL-encoded because it is user text.
-            String nominatimRequest="https://nominatim.openstreetmap.org/search.php?q=" + URIUtil.encodePath(formattedAddress) + "&polygon_threshold=0.009&polygon_geojson=1&format=json";
+            String nominatimRequest=java.util.Objects.requireNonNullElse(System.getenv("NOMINATIM_BASE_URL"), "https://nominatim.openstreetmap.org") + "/search.php?q=" + URIUtil.encodePath(formattedAddress) + "&polygon_threshold=0.009&polygon_geojson=1&format=json";
             HttpResponse<String> nominatimResponse = HTTPClientUtil.sendHTTPRequest(HTTPClientUtil.HTTPProtocol.GET, nominatimRequest, null, null, null, null);
             String buffer=nominatimResponse.body();
             // A body that is not a JSON array, or an empty result array, leaves the list empty,

@@ -174,7 +174,7 @@ public class PojoProblem {
 				GJaxbInventPotentialities.PotentialityInput.IsolatedPotentialityInput ipi = new GJaxbInventPotentialities.PotentialityInput.IsolatedPotentialityInput();
 				pi.getIsolatedPotentialityInput().add(ipi);
 				ipi.setPotentiality(problemInput);		
-				potRequest.getPotentialityInput().getIsolatedPotentialityInput().add(ipi);
+				potRequest.setPotentialityInput(pi);
 				GJaxbInventPotentialitiesResponse actResponse = aiChatbotImpl.inventPotentialities(potRequest);
 				
 				problemNode = GenericModelHelper.findNodeById(problemId,actResponse.getGenericModel().getNode());					

@@ -189,6 +189,7 @@ public class OpenAiChatModelBuilder implements ChatModelBuilder {
             // are taken from the context.
             chatLanguageModel = OpenAiChatModel.builder()
                     .apiKey(OPENAI_CHATGPT_API_KEY)
+                    .baseUrl(System.getenv("OPENAI_BASE_URL"))
                     .modelName(ChatModelName.gpt_4.toString())
                     .maxTokens(currentGptCtxt.getMaxTokens())
                     .responseFormat("json_object")
@@ -256,6 +257,7 @@ public class OpenAiChatModelBuilder implements ChatModelBuilder {
             // Temperature is not passed, so the context's temperature has no effect on this model.
             imageAnalysisChatLanguageModel = OpenAiChatModel.builder()
                     .apiKey(OPENAI_CHATGPT_API_KEY)
+                    .baseUrl(System.getenv("OPENAI_BASE_URL"))
                     .modelName(ImageAnalysisModelName.gpt_4_vision.toString())
                     .responseFormat("json_object")
                     .maxTokens(currentGptCtxt.getMaxTokens())
@@ -351,6 +353,7 @@ public class OpenAiChatModelBuilder implements ChatModelBuilder {
 
             imageCreationLanguageModel = OpenAiImageModel.builder()
                     .apiKey(OPENAI_CHATGPT_API_KEY)
+                    .baseUrl(System.getenv("OPENAI_BASE_URL"))
                     .modelName(ImageCreationModelName.DALLE_3.toString())
                     .logRequests(true)
                     .logResponses(true)
