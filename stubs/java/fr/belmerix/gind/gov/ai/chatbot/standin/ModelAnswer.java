@@ -41,7 +41,7 @@ final class ModelAnswer {
     private static final Pattern QUOTED = Pattern.compile("'([^'\\n]{1,60})'");
     private static final Pattern TEMPLATE_KEY = Pattern.compile("([A-Za-z_][A-Za-z0-9_]*)\\s*:");
     private static final ObjectMapper STRICT = new ObjectMapper();
-    private static final Pattern WORD = Pattern.compile("\\p{L}[\\p{L}\\p{N}'-]*");
+    private static final Pattern WORD = Pattern.compile("\\p{L}[\\p{L}\\p{N}]*(?:['-]\\p{L}[\\p{L}\\p{N}]*)*");
     private static final Set<String> STOP_WORDS = Set.of("the", "and", "for", "you", "your", "this", "that", "these", "those", "with", "are", "can",
             "could", "would", "should", "must", "what", "which", "who", "how", "any", "all", "from", "into", "like", "following", "answer", "json", "null",
             "true", "false", "there", "them", "they", "their", "its", "not", "but", "only", "one", "same", "such", "then", "than", "also", "each", "some",
@@ -74,6 +74,7 @@ final class ModelAnswer {
     private final Map<String, List<String>> statedIds = new LinkedHashMap<>();
     private final List<String> subjects = new ArrayList<>();
     private final List<String> words = new ArrayList<>();
+    private final List<String> inputWords = new ArrayList<>();
     private final Set<String> requestWords = new HashSet<>();
     private final Set<String> avoid = new HashSet<>();
     private final Set<String> used = new HashSet<>();
@@ -156,7 +157,6 @@ final class ModelAnswer {
     }
 
     private void readWords() {
-        Set<String> ordered = new LinkedHashSet<>();
         Matcher q = QUOTED.matcher(user);
         while (q.find()) {
             String s = q.group(1).trim();
@@ -180,21 +180,38 @@ final class ModelAnswer {
             }
         }
         userWords.addAll(Gazetteer.words(inputs + " " + prose));
-        for (String text : new String[] {inputs.toString(), prose, system}) {
-            Matcher m = WORD.matcher(text);
+        Set<String> keys = new HashSet<>();
+        formatFieldNames.forEach(k -> keys.add(k.toLowerCase(Locale.ROOT)));
+        collectKeys(template, keys);
+        String[] texts = {inputs.toString(), prose, system};
+        for (int t = 0; t < texts.length; t++) {
+            Matcher m = WORD.matcher(texts[t].replaceAll("\\w+_\\w+", " "));
             while (m.find()) {
                 String w = m.group();
                 String lower = w.toLowerCase(Locale.ROOT);
                 requestWords.addAll(Gazetteer.words(w));
                 boolean identifier = w.matches(".*\\p{Ll}\\p{Lu}.*");
-                if (w.length() >= 3 && !identifier && !STOP_WORDS.contains(lower) && ordered.stream().noneMatch(lower::equalsIgnoreCase)) {
-                    ordered.add(w);
+                if (w.length() >= 3 && !identifier && !STOP_WORDS.contains(lower) && !keys.contains(lower)
+                        && words.stream().noneMatch(lower::equalsIgnoreCase)) {
+                    words.add(w);
+                    if (t == 0 && !w.matches("\\p{Lu}+")) {
+                        inputWords.add(w);
+                    }
                 }
             }
         }
-        words.addAll(ordered);
         if (words.isEmpty()) {
             words.add("request");
+        }
+    }
+
+    private static void collectKeys(Shape shape, Set<String> into) {
+        if (shape != null) {
+            shape.fields.forEach((k, v) -> {
+                into.add(k.toLowerCase(Locale.ROOT));
+                collectKeys(v, into);
+            });
+            collectKeys(shape.item, into);
         }
     }
 
@@ -245,7 +262,7 @@ final class ModelAnswer {
                 return object(s, tmpl, mirror, srcs, typeStack, path, index);
             }
             case "array":
-                return array(s, tmpl, key, srcValue, siblings, srcs, typeStack, path);
+                return array(s, tmpl, key, srcValue, siblings, srcs, typeStack, path, index);
             case "tuple": {
                 JSONArray res = new JSONArray();
                 for (Shape element : s.elements) {
@@ -261,7 +278,7 @@ final class ModelAnswer {
     }
 
     private JSONArray array(Shape s, Shape tmpl, String key, Object srcValue, JSONObject siblings, List<JSONObject> srcs, List<String> typeStack,
-            String path) {
+            String path, int index) {
         JSONArray res = new JSONArray();
         Shape item = resolve(s.item == null ? new Shape("string") : s.item);
         Shape itemTemplate = tmpl == null ? null : tmpl.item != null ? tmpl.item : tmpl.elements != null && !tmpl.elements.isEmpty() ? tmpl.elements.get(0) : null;
@@ -285,7 +302,10 @@ final class ModelAnswer {
                 }
                 return res;
             }
-            int n = isPoint(item) ? ring().size() : count(key, siblings);
+            int n = isPoint(item) ? ring().size() : count(key, siblings, path);
+            for (String k : item.fields.keySet()) {
+                n = stated(k).isEmpty() ? n : stated(k).size();
+            }
             for (int i = 0; i < n; i++) {
                 res.put(object(item, itemTemplate, null, srcs, typeStack, path, i));
             }
@@ -296,10 +316,12 @@ final class ModelAnswer {
         }
         List<String> stated = stated(key);
         if (!stated.isEmpty()) {
-            stated.forEach(res::put);
+            for (int i = 0; i < stated.size(); i++) {
+                res.put(stated.get(Math.floorMod(index + i, stated.size())));
+            }
             return res;
         }
-        int n = count(key, siblings);
+        int n = count(key, siblings, path);
         for (int i = 0; i < n; i++) {
             res.put("enum".equals(item.kind) ? enumValue(item, itemTemplate, null, path, i) : scalar(item, key, null, srcs, path, i));
         }
@@ -416,22 +438,15 @@ final class ModelAnswer {
     /* ------------------------------------------------------------------ matching keys and sources */
 
     /**
-     * The key a field is answered under: the field's own name unless the request spells it
-     * otherwise (a key of the JSON object the field mirrors, or of the system message's sketch,
-     * that is a shortening or lengthening of the name and no field of the format carries).
+     * The key a field is answered under: the field's own name unless the system message's sketch
+     * spells it otherwise, at the same place, with a shortening or lengthening of the name that no
+     * field of the format carries (lat for latitude, potentialRadius for radius).
      */
     private String key(String name, Shape shape, Shape tmpl, JSONObject src) {
-        if (src != null && src.has(name)) {
+        if ((src != null && src.has(name)) || tmpl == null || tmpl == shape) {
             return name;
         }
-        List<String> candidates = new ArrayList<>();
-        if (src != null) {
-            candidates.addAll(src.keySet());
-        }
-        if (tmpl != null && tmpl != shape) {
-            candidates.addAll(tmpl.fields.keySet());
-        }
-        for (String k : candidates) {
+        for (String k : tmpl.fields.keySet()) {
             if (!k.equals(name) && !shape.fields.containsKey(k) && !formatFieldNames.contains(k) && similar(name, k)) {
                 return k;
             }
@@ -509,8 +524,8 @@ final class ModelAnswer {
         return List.of();
     }
 
-    /** A list size stated by a sibling such as numberOfPersonsInGroup for persons, else a few. */
-    private static int count(String listKey, JSONObject siblings) {
+    /** A list size stated by a sibling such as numberOfPersonsInGroup for persons, else a few (one when nested). */
+    private static int count(String listKey, JSONObject siblings, String path) {
         String list = listKey.toLowerCase(Locale.ROOT);
         for (String k : siblings.keySet()) {
             String lower = k.toLowerCase(Locale.ROOT);
@@ -519,7 +534,7 @@ final class ModelAnswer {
                 return Math.max(0, Math.min(n.intValue(), 50));
             }
         }
-        return DEFAULT_ITEMS;
+        return path.indexOf('/', 1) < 0 ? DEFAULT_ITEMS : 1;
     }
 
     private static boolean idLike(String key, String hint) {
@@ -548,38 +563,44 @@ final class ModelAnswer {
 
     /* ------------------------------------------------------------------ words and places */
 
-    private String next() {
-        String w = words.get(Math.floorMod(cursor++, words.size()));
+    private String word(List<String> pool, int at) {
+        String w = pool.get(Math.floorMod(at, pool.size()));
+        w = w.matches("\\p{Lu}+") ? w.toLowerCase(Locale.ROOT) : w;
         return Character.toUpperCase(w.charAt(0)) + w.substring(1);
     }
 
+    /** One word, not given before in this answer nor in a list of names to avoid. */
     private String single() {
         for (int tries = 0; tries < words.size(); tries++) {
-            String w = next();
+            String w = word(words, cursor++);
             if (!avoid.contains(w.toLowerCase(Locale.ROOT)) && used.add(w)) {
                 return w;
             }
         }
-        return next() + " " + used.size();
+        return word(words, cursor++) + " " + used.size();
     }
 
+    /** n words, the first one from the request's own values when it has some, not given before. */
     private String phrase(int n) {
-        for (int tries = 0; tries < words.size(); tries++) {
+        List<String> first = inputWords.isEmpty() ? words : inputWords;
+        int start = cursor++;
+        for (int stride = 1; stride <= words.size(); stride++) {
             List<String> parts = new ArrayList<>();
-            for (int i = 0; i < n; i++) {
-                parts.add(next());
+            parts.add(word(first, start));
+            for (int i = 1; i < n; i++) {
+                parts.add(word(words, start + i * stride));
             }
-            String p = String.join(" ", parts);
+            String p = String.join(" ", new LinkedHashSet<>(parts));
             if (!avoid.contains(p.toLowerCase(Locale.ROOT)) && used.add(p)) {
                 return p;
             }
         }
-        return next() + " " + used.size();
+        return word(first, start) + " " + used.size();
     }
 
     private String sentence(int n) {
-        StringBuilder res = new StringBuilder(next());
-        for (int i = 1; i < n; i++) {
+        StringBuilder res = new StringBuilder(word(words, cursor++));
+        for (int i = 1; i < Math.min(n, words.size()); i++) {
             res.append(' ').append(words.get(Math.floorMod(cursor++, words.size())).toLowerCase(Locale.ROOT));
         }
         return res.append('.').toString();

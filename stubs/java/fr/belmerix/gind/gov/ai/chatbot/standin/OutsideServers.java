@@ -452,16 +452,23 @@ public class OutsideServers implements AutoCloseable {
                     .put("boundingbox", new JSONArray().put(String.valueOf(p.southwest[0])).put(String.valueOf(p.northeast[0]))
                             .put(String.valueOf(p.southwest[1])).put(String.valueOf(p.northeast[1])));
             if ("1".equals(query.get("polygon_geojson"))) {
-                JSONArray coordinates = new JSONArray();
-                List<double[]> points = p.route.isEmpty() ? p.ring() : p.route;
-                points.forEach(q -> coordinates.put(new JSONArray().put(q[1]).put(q[0])));
-                place.put("geojson", p.route.isEmpty()
-                        ? new JSONObject().put("type", "Polygon").put("coordinates", new JSONArray().put(coordinates))
-                        : new JSONObject().put("type", "LineString").put("coordinates", coordinates));
+                place.put("geojson", geoJson(p));
             }
             results.put(place);
         }
         json(exchange, 200, results);
+    }
+
+    /** The outline of a place as a Polygon, the route of a road as a LineString, else its location as a Point. */
+    private static JSONObject geoJson(Gazetteer.Place p) {
+        if (p.outline.isEmpty() && p.route.isEmpty()) {
+            return new JSONObject().put("type", "Point").put("coordinates", new JSONArray().put(p.location[1]).put(p.location[0]));
+        }
+        JSONArray coordinates = new JSONArray();
+        (p.route.isEmpty() ? p.ring() : p.route).forEach(q -> coordinates.put(new JSONArray().put(q[1]).put(q[0])));
+        return p.route.isEmpty()
+                ? new JSONObject().put("type", "Polygon").put("coordinates", new JSONArray().put(coordinates))
+                : new JSONObject().put("type", "LineString").put("coordinates", coordinates);
     }
 
     private void unsplash(HttpExchange exchange, Map<String, String> query) throws IOException {
