@@ -76,11 +76,11 @@ final class ModelAnswer {
     private final List<String> words = new ArrayList<>();
     private final List<String> inputWords = new ArrayList<>();
     private final Set<String> requestWords = new HashSet<>();
+    private final Set<String> userWords = new HashSet<>();
     private final Set<String> avoid = new HashSet<>();
     private final Set<String> used = new HashSet<>();
     private final int seed;
     private String prose;
-    private final Set<String> userWords = new HashSet<>();
     private int cursor;
     private boolean subjectUsed;
     private double[] center;
@@ -115,7 +115,7 @@ final class ModelAnswer {
     /* ------------------------------------------------------------------ what the request holds */
 
     private void readSources() {
-        StringBuilder prose = new StringBuilder();
+        StringBuilder text = new StringBuilder();
         int last = 0;
         for (int i = 0; i < user.length(); i++) {
             char c = user.charAt(i);
@@ -127,14 +127,14 @@ final class ModelAnswer {
             try {
                 STRICT.readTree(block);
                 collectObjects(c == '{' ? new JSONObject(block) : new JSONArray(block));
-                prose.append(user, last, i).append(' ');
+                text.append(user, last, i).append(' ');
                 last = end + 1;
                 i = end;
             } catch (Exception notJson) {
                 // text in brackets
             }
         }
-        this.prose = prose.append(user.substring(last)).toString();
+        prose = text.append(user.substring(last)).toString();
         Matcher m = STATED_ID.matcher(user);
         while (m.find()) {
             statedIds.computeIfAbsent(m.group(1), k -> new ArrayList<>()).add(m.group(2));

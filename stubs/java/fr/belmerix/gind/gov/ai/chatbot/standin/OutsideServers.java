@@ -342,7 +342,7 @@ public class OutsideServers implements AutoCloseable {
 
     /** A point given as "lat,lng", or a place of the gazetteer named by its words. */
     private double[] where(String text) {
-        String t = text.replaceFirst("^(via|optimize):[^|]*?\\|?", "").trim();
+        String t = text.replaceFirst("^via:", "").trim();
         String[] parts = t.split(",");
         try {
             return new double[] {Double.parseDouble(parts[0].trim()), Double.parseDouble(parts[1].trim())};
