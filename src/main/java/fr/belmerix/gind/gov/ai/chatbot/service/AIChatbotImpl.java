@@ -938,7 +938,9 @@ public class AIChatbotImpl implements AiChatbot {
 							}
 						} else {
 							// Unprecise response
-							res.setUnpreciseQuery(new GJaxbInventTerritoriesResponse.UnpreciseQuery());
+							if (!res.isSetUnpreciseQuery()) {
+								res.setUnpreciseQuery(new GJaxbInventTerritoriesResponse.UnpreciseQuery());
+							}
 
 							// Each candidate keeps its place id, so a later request can name the
 							// chosen one through googlePlaceId, which the first branch handles
@@ -1892,7 +1894,9 @@ public class AIChatbotImpl implements AiChatbot {
 							}
 						} else {
 							// Unprecise response
-							res.setUnpreciseQuery(new GJaxbInventBuildingsResponse.UnpreciseQuery());
+							if (!res.isSetUnpreciseQuery()) {
+								res.setUnpreciseQuery(new GJaxbInventBuildingsResponse.UnpreciseQuery());
+							}
 
 							GJaxbUnpreciseAddressInput uti = new GJaxbUnpreciseAddressInput();
 							uti.setId(input.getId());
@@ -1972,7 +1976,9 @@ public class AIChatbotImpl implements AiChatbot {
 							}
 						} else {
 							// Unprecise response
-							res.setUnpreciseQuery(new GJaxbInventRoadsResponse.UnpreciseQuery());
+							if (!res.isSetUnpreciseQuery()) {
+								res.setUnpreciseQuery(new GJaxbInventRoadsResponse.UnpreciseQuery());
+							}
 
 							GJaxbUnpreciseAddressInput uti = new GJaxbUnpreciseAddressInput();
 							uti.setId(input.getId());
