@@ -1,5 +1,9 @@
 package fr.belmerix.gind.gov.ai.chatbot;
 
+import static fr.belmerix.gind.gov.ai.chatbot.Models.COLLAB;
+import static fr.belmerix.gind.gov.ai.chatbot.Models.area;
+import static fr.belmerix.gind.gov.ai.chatbot.Models.place;
+import static fr.belmerix.gind.gov.ai.chatbot.Models.property;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -19,11 +23,8 @@ import fr.belmerix.gind.gov.ai_chatbot.GJaxbInventTerritoriesResponse;
 import fr.belmerix.gind.gov.ai_chatbot.GJaxbUnpreciseAddressInput;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbNode;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbPointType;
-import fr.belmerix.gind.modeler.genericmodel.GJaxbProperty;
 
 import java.io.ByteArrayInputStream;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -37,8 +38,6 @@ import org.junit.jupiter.api.Test;
 
 /** inventBuildings, inventRoads and inventTerritories with GOOGLE_API_KEY set, answered from the stand-in's gazetteer. */
 class AddressesGoogleMapsTest {
-
-    private static final String COLLAB = "http://www.gind.belmerix.fr/rio/collaborative_model";
 
     @Test
     void inventBuildingsGivesAGoodOverTheViewportOfTheFoundPlaceWithItsPhoto() throws Exception {
@@ -177,10 +176,6 @@ class AddressesGoogleMapsTest {
         return input;
     }
 
-    private static List<GJaxbPointType> area(GJaxbNode node) {
-        return node.getGeolocation().getItemView().get(0).getArea().getPoint();
-    }
-
     // The node's picture: the place photo (a PNG), kept as "<node id>::picture".
     private static void assertPicture(GJaxbNode node, List<GJaxbExternalResourceType> resources) throws Exception {
         List<GJaxbExternalResourceType> pictures = resources.stream().filter(r -> (node.getId() + "::picture").equals(r.getId())).collect(Collectors.toList());
@@ -210,25 +205,5 @@ class AddressesGoogleMapsTest {
             points.add(new double[] {array.getJSONArray(i).getDouble(0), array.getJSONArray(i).getDouble(1)});
         }
         return points;
-    }
-
-    static JSONObject place(String placeId) throws Exception {
-        try (InputStream in = AddressesGoogleMapsTest.class.getClassLoader().getResourceAsStream("standin/gazetteer.json")) {
-            for (Object place : new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("places")) {
-                if (placeId.equals(((JSONObject) place).getString("place_id"))) {
-                    return (JSONObject) place;
-                }
-            }
-        }
-        throw new IllegalArgumentException(placeId);
-    }
-
-    static String property(GJaxbNode node, String name) {
-        for (GJaxbProperty property : node.getProperty()) {
-            if (name.equals(property.getName())) {
-                return property.getValue();
-            }
-        }
-        return null;
     }
 }

@@ -1,8 +1,16 @@
 package fr.belmerix.gind.gov.ai.chatbot;
 
+import static fr.belmerix.gind.gov.ai.chatbot.Models.COLLAB;
+import static fr.belmerix.gind.gov.ai.chatbot.Models.area;
+import static fr.belmerix.gind.gov.ai.chatbot.Models.byId;
+import static fr.belmerix.gind.gov.ai.chatbot.Models.edges;
+import static fr.belmerix.gind.gov.ai.chatbot.Models.node;
+import static fr.belmerix.gind.gov.ai.chatbot.Models.nodes;
+import static fr.belmerix.gind.gov.ai.chatbot.Models.outgoing;
+import static fr.belmerix.gind.gov.ai.chatbot.Models.outgoingEdges;
+import static fr.belmerix.gind.gov.ai.chatbot.Models.property;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fr.belmerix.gind.gov.ai_chatbot.GJaxbAddressInput;
@@ -30,7 +38,6 @@ import fr.belmerix.gind.modeler.genericmodel.GJaxbEdge;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbGenericModel;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbNode;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbPointType;
-import fr.belmerix.gind.modeler.genericmodel.GJaxbProperty;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,8 +54,6 @@ import org.junit.jupiter.api.Test;
  * territories) through the language model.
  */
 class ContextInventionTest {
-
-    private static final String COLLAB = "http://www.gind.belmerix.fr/rio/collaborative_model";
 
     @Test
     void inventFunctionsKeepsTheFunctionAndAddsItsProblemAndRelatedFunctionsWithTheirRoles() throws Exception {
@@ -194,7 +199,7 @@ class ContextInventionTest {
 
         GJaxbNode territory = byName(model, "Territory", "Lyon");
         assertEquals("CITY", property(territory, "type"));
-        List<GJaxbPointType> outline = territory.getGeolocation().getItemView().get(0).getArea().getPoint();
+        List<GJaxbPointType> outline = area(territory);
         assertTrue(outline.size() >= 3, outline.toString());
         // The gazetteer's Lyon lies within latitudes 45.70-45.81 and longitudes 4.77-4.90.
         for (GJaxbPointType point : outline) {
@@ -232,46 +237,8 @@ class ContextInventionTest {
         return edges(model, "Has").stream().filter(e -> e.getTarget().getId().equals(roleId)).count();
     }
 
-    static GJaxbNode node(String id, String concept, String name) {
-        GJaxbNode node = new GJaxbNode();
-        node.setId(id);
-        node.setType(new QName(COLLAB, concept));
-        GJaxbProperty property = new GJaxbProperty();
-        property.setName("name");
-        property.setValue(name);
-        node.getProperty().add(property);
-        return node;
-    }
-
-    static String property(GJaxbNode node, String name) {
-        return node.getProperty().stream().filter(p -> name.equals(p.getName())).findFirst().map(GJaxbProperty::getValue).orElse(null);
-    }
-
-    static GJaxbNode byId(GJaxbGenericModel model, String id) {
-        return model.getNode().stream().filter(n -> id.equals(n.getId())).findFirst().orElseThrow(() -> new AssertionError("no node " + id));
-    }
-
-    static GJaxbNode byName(GJaxbGenericModel model, String concept, String name) {
+    private static GJaxbNode byName(GJaxbGenericModel model, String concept, String name) {
         return nodes(model, concept).stream().filter(n -> name.equals(property(n, "name"))).findFirst()
                 .orElseThrow(() -> new AssertionError("no " + concept + " named " + name));
-    }
-
-    static List<GJaxbNode> nodes(GJaxbGenericModel model, String concept) {
-        return model.getNode().stream().filter(n -> new QName(COLLAB, concept).equals(n.getType())).collect(Collectors.toList());
-    }
-
-    static List<GJaxbEdge> outgoingEdges(GJaxbGenericModel model, GJaxbNode source, String concept) {
-        return edges(model, concept).stream().filter(e -> e.getSource() == source).collect(Collectors.toList());
-    }
-
-    static List<GJaxbNode> outgoing(GJaxbGenericModel model, GJaxbNode source, String concept) {
-        return outgoingEdges(model, source, concept).stream().map(GJaxbEdge::getTarget).collect(Collectors.toList());
-    }
-
-    static List<GJaxbEdge> edges(GJaxbGenericModel model, String concept) {
-        List<GJaxbEdge> edges = model.getEdge().stream().filter(e -> new QName(COLLAB, concept).equals(e.getType())).collect(Collectors.toList());
-        edges.forEach(e -> assertNotNull(e.getSource(), e.getId()));
-        edges.forEach(e -> assertNotNull(e.getTarget(), e.getId()));
-        return edges;
     }
 }

@@ -1,7 +1,10 @@
 package fr.belmerix.gind.gov.ai.chatbot;
 
-import static fr.belmerix.gind.gov.ai.chatbot.AddressesGoogleMapsTest.place;
-import static fr.belmerix.gind.gov.ai.chatbot.AddressesGoogleMapsTest.property;
+import static fr.belmerix.gind.gov.ai.chatbot.Models.node;
+import static fr.belmerix.gind.gov.ai.chatbot.Models.nodes;
+import static fr.belmerix.gind.gov.ai.chatbot.Models.place;
+import static fr.belmerix.gind.gov.ai.chatbot.Models.property;
+import static fr.belmerix.gind.gov.ai.chatbot.Models.territory;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,15 +13,10 @@ import fr.belmerix.gind.gov.ai_chatbot.GJaxbInventGroups;
 import fr.belmerix.gind.gov.ai_chatbot.GJaxbInventGroupsResponse;
 import fr.belmerix.gind.gov.ai_chatbot.GJaxbInventSensors;
 import fr.belmerix.gind.gov.ai_chatbot.GJaxbSensorType;
-import fr.belmerix.gind.modeler.genericmodel.GJaxbArea;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbNode;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbPointType;
-import fr.belmerix.gind.modeler.genericmodel.GJaxbProperty;
 
 import java.util.List;
-import java.util.stream.Collectors;
-
-import javax.xml.namespace.QName;
 
 import org.json.JSONArray;
 import org.junit.jupiter.api.Test;
@@ -26,7 +24,8 @@ import org.junit.jupiter.api.Test;
 /** inventGroups and inventSensors geocoding an address with GOOGLE_API_KEY set. */
 class GroupsAndSensorsGoogleMapsTest {
 
-    private static final String COLLAB = "http://www.gind.belmerix.fr/rio/collaborative_model";
+    // A territory far from the station (latitudes 44..45), so a sensor placed in it cannot stand there.
+    private static final double[][] CORNERS = {{44.0, 4.0}, {45.0, 4.0}, {44.0, 6.0}};
 
     @Test
     void aGroupWithAnAddressStandsAtTheFoundPlaceWithThePlacePhotoAsPicture() throws Exception {
@@ -42,8 +41,7 @@ class GroupsAndSensorsGoogleMapsTest {
 
         GJaxbInventGroupsResponse response = RunningService.client().inventGroups(request);
 
-        List<GJaxbNode> groups = response.getGenericModel().getNode().stream()
-                .filter(n -> new QName(COLLAB, "Group").equals(n.getType())).collect(Collectors.toList());
+        List<GJaxbNode> groups = nodes(response.getGenericModel(), "Group");
         assertEquals(1, groups.size());
         GJaxbNode group = groups.get(0);
         assertEquals("Town hall staff", property(group, "name"));
@@ -62,7 +60,7 @@ class GroupsAndSensorsGoogleMapsTest {
         input.setByAddress(true);
         input.setSensorAddress("Gare Part-Dieu");
         input.setSensorTerritory(new GJaxbInventSensors.SensorInput.SensorTerritory());
-        input.getSensorTerritory().setNode(territory());
+        input.getSensorTerritory().setNode(territory(CORNERS));
         GJaxbInventSensors request = new GJaxbInventSensors();
         request.setContext(RunningService.context(GJaxbAiChatBotType.OLLAMA_LLAMA_3_2));
         request.getSensorInput().add(input);
@@ -80,32 +78,5 @@ class GroupsAndSensorsGoogleMapsTest {
         JSONArray location = place(placeId).getJSONArray("location");
         assertEquals(location.getDouble(0), point.getLatitude(), 1e-9);
         assertEquals(location.getDouble(1), point.getLongitude(), 1e-9);
-    }
-
-    private static GJaxbNode node(String concept, String name) {
-        GJaxbNode node = new GJaxbNode();
-        node.setId("node_" + java.util.UUID.randomUUID());
-        node.setType(new QName(COLLAB, concept));
-        GJaxbProperty property = new GJaxbProperty();
-        property.setName("name");
-        property.setValue(name);
-        node.getProperty().add(property);
-        return node;
-    }
-
-    // A territory far from the station (latitudes 44..45), so a sensor placed in it cannot stand there.
-    private static GJaxbNode territory() {
-        GJaxbNode territory = node("Territory", "Valley");
-        territory.setGeolocation(new GJaxbNode.Geolocation());
-        GJaxbNode.Geolocation.ItemView iv = new GJaxbNode.Geolocation.ItemView();
-        iv.setArea(new GJaxbArea());
-        for (double[] corner : new double[][] {{44.0, 4.0}, {45.0, 4.0}, {44.0, 6.0}}) {
-            GJaxbPointType point = new GJaxbPointType();
-            point.setLatitude(corner[0]);
-            point.setLongitude(corner[1]);
-            iv.getArea().getPoint().add(point);
-        }
-        territory.getGeolocation().getItemView().add(iv);
-        return territory;
     }
 }

@@ -1,11 +1,14 @@
 package fr.belmerix.gind.gov.ai.chatbot;
 
+import static fr.belmerix.gind.gov.ai.chatbot.Models.COLLAB;
+import static fr.belmerix.gind.gov.ai.chatbot.Models.VALLEY_CORNERS;
+import static fr.belmerix.gind.gov.ai.chatbot.Models.inside;
+import static fr.belmerix.gind.gov.ai.chatbot.Models.node;
+import static fr.belmerix.gind.gov.ai.chatbot.Models.nodes;
+import static fr.belmerix.gind.gov.ai.chatbot.Models.property;
+import static fr.belmerix.gind.gov.ai.chatbot.Models.territory;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import com.vividsolutions.jts.geom.Coordinate;
-import com.vividsolutions.jts.geom.GeometryFactory;
-import com.vividsolutions.jts.geom.Polygon;
 
 import fr.belmerix.gind.gov.ai_chatbot.GJaxbAiChatBotType;
 import fr.belmerix.gind.gov.ai_chatbot.GJaxbGoodInput;
@@ -14,12 +17,9 @@ import fr.belmerix.gind.gov.ai_chatbot.GJaxbInventGroups;
 import fr.belmerix.gind.gov.ai_chatbot.GJaxbInventGroups.GroupInput;
 import fr.belmerix.gind.gov.ai_chatbot.GJaxbInventGroupsResponse;
 import fr.belmerix.gind.gov.ai_chatbot.GJaxbRole;
-import fr.belmerix.gind.modeler.genericmodel.GJaxbArea;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbEdge;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbGenericModel;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbNode;
-import fr.belmerix.gind.modeler.genericmodel.GJaxbPointType;
-import fr.belmerix.gind.modeler.genericmodel.GJaxbProperty;
 
 import java.util.List;
 import java.util.UUID;
@@ -31,10 +31,7 @@ import org.junit.jupiter.api.Test;
 
 class GroupsTest {
 
-    private static final String COLLAB = "http://www.gind.belmerix.fr/rio/collaborative_model";
     private static final QName HAS = new QName(COLLAB, "Has");
-    // A triangle of latitudes 45..46 and longitudes 4..6, so a point with swapped axes falls outside.
-    private static final double[][] CORNERS = {{45.0, 4.0}, {46.0, 4.0}, {45.0, 6.0}};
 
     @Test
     void groupStandsInItsTerritoryAndHasItsRolesAndGoodsNamedFromTheirModel() throws Exception {
@@ -44,7 +41,7 @@ class GroupsTest {
         GroupInput group = new GroupInput();
         group.setGroupName("Fire brigade");
         group.setGroupTerritory(new GroupInput.GroupTerritory());
-        group.getGroupTerritory().setNode(territory());
+        group.getGroupTerritory().setNode(territory(VALLEY_CORNERS));
         for (GJaxbNode role : List.of(dispatcher, fireTruck)) {
             GroupInput.GroupRole groupRole = new GroupInput.GroupRole();
             groupRole.setNode(role);
@@ -64,7 +61,7 @@ class GroupsTest {
         assertEquals(1, groups.size());
         GJaxbNode brigade = groups.get(0);
         assertEquals("Fire brigade", property(brigade, "name"));
-        assertTrue(inside(brigade.getGeolocation().getItemView().get(0).getPoint()));
+        assertTrue(inside(VALLEY_CORNERS, brigade.getGeolocation().getItemView().get(0).getPoint()));
 
         List<GJaxbNode> goods = nodes(model, "Good");
         assertEquals(List.of("Fire truck 1", "Fire truck 2", "Ladder 1"), goods.stream().map(g -> property(g, "name")).collect(Collectors.toList()));
@@ -101,54 +98,5 @@ class GroupsTest {
         def.setGroupType(GJaxbGroupType.GROUP_OF_GOODS);
         def.setGoodInput(input);
         return def;
-    }
-
-    private static List<GJaxbNode> nodes(GJaxbGenericModel model, String concept) {
-        return model.getNode().stream().filter(n -> new QName(COLLAB, concept).equals(n.getType())).collect(Collectors.toList());
-    }
-
-    private static String property(GJaxbNode node, String name) {
-        for (GJaxbProperty property : node.getProperty()) {
-            if (name.equals(property.getName())) {
-                return property.getValue();
-            }
-        }
-        return null;
-    }
-
-    private static GJaxbNode node(String concept, String name) {
-        GJaxbNode node = new GJaxbNode();
-        node.setId("node_" + UUID.randomUUID());
-        node.setType(new QName(COLLAB, concept));
-        GJaxbProperty property = new GJaxbProperty();
-        property.setName("name");
-        property.setValue(name);
-        node.getProperty().add(property);
-        return node;
-    }
-
-    private static GJaxbNode territory() {
-        GJaxbNode territory = node("Territory", "Valley");
-        territory.setGeolocation(new GJaxbNode.Geolocation());
-        GJaxbNode.Geolocation.ItemView iv = new GJaxbNode.Geolocation.ItemView();
-        iv.setArea(new GJaxbArea());
-        for (double[] corner : CORNERS) {
-            GJaxbPointType point = new GJaxbPointType();
-            point.setLatitude(corner[0]);
-            point.setLongitude(corner[1]);
-            iv.getArea().getPoint().add(point);
-        }
-        territory.getGeolocation().getItemView().add(iv);
-        return territory;
-    }
-
-    private static boolean inside(GJaxbPointType point) {
-        GeometryFactory factory = new GeometryFactory();
-        Coordinate[] ring = new Coordinate[CORNERS.length + 1];
-        for (int i = 0; i < ring.length; i++) {
-            ring[i] = new Coordinate(CORNERS[i % CORNERS.length][1], CORNERS[i % CORNERS.length][0]);
-        }
-        Polygon polygon = factory.createPolygon(factory.createLinearRing(ring), null);
-        return polygon.contains(factory.createPoint(new Coordinate(point.getLongitude(), point.getLatitude())));
     }
 }

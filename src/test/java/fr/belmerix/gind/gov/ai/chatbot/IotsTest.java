@@ -1,12 +1,14 @@
 package fr.belmerix.gind.gov.ai.chatbot;
 
+import static fr.belmerix.gind.gov.ai.chatbot.Models.COLLAB;
+import static fr.belmerix.gind.gov.ai.chatbot.Models.nodes;
+import static fr.belmerix.gind.gov.ai.chatbot.Models.property;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import fr.belmerix.gind.gov.ai_chatbot.GJaxbInventIots;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbEdge;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbGenericModel;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbNode;
-import fr.belmerix.gind.modeler.genericmodel.GJaxbProperty;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbStatusType;
 
 import java.io.InputStream;
@@ -23,7 +25,6 @@ import org.w3c.dom.NodeList;
 
 class IotsTest {
 
-    private static final String COLLAB = "http://www.gind.belmerix.fr/rio/collaborative_model";
     private static final String CAMERA_WSDL =
             "META-INF/resources/webjars/gind/rio/collaborative_model/images/model/nodes/context_partners/functions/wsdls/camera.wsdl";
 
@@ -85,18 +86,5 @@ class IotsTest {
         input.setType(type);
         input.setName(name);
         return input;
-    }
-
-    private static List<GJaxbNode> nodes(GJaxbGenericModel model, String concept) {
-        return model.getNode().stream().filter(n -> new QName(COLLAB, concept).equals(n.getType())).collect(Collectors.toList());
-    }
-
-    private static String property(GJaxbNode node, String name) {
-        for (GJaxbProperty property : node.getProperty()) {
-            if (name.equals(property.getName())) {
-                return property.getValue();
-            }
-        }
-        return null;
     }
 }

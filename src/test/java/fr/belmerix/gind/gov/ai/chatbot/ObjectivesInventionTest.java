@@ -1,11 +1,12 @@
 package fr.belmerix.gind.gov.ai.chatbot;
 
-import static fr.belmerix.gind.gov.ai.chatbot.ContextInventionTest.byId;
-import static fr.belmerix.gind.gov.ai.chatbot.ContextInventionTest.edges;
-import static fr.belmerix.gind.gov.ai.chatbot.ContextInventionTest.node;
-import static fr.belmerix.gind.gov.ai.chatbot.ContextInventionTest.nodes;
-import static fr.belmerix.gind.gov.ai.chatbot.ContextInventionTest.outgoing;
-import static fr.belmerix.gind.gov.ai.chatbot.ContextInventionTest.property;
+import static fr.belmerix.gind.gov.ai.chatbot.Models.COLLAB;
+import static fr.belmerix.gind.gov.ai.chatbot.Models.byId;
+import static fr.belmerix.gind.gov.ai.chatbot.Models.edges;
+import static fr.belmerix.gind.gov.ai.chatbot.Models.node;
+import static fr.belmerix.gind.gov.ai.chatbot.Models.nodes;
+import static fr.belmerix.gind.gov.ai.chatbot.Models.outgoing;
+import static fr.belmerix.gind.gov.ai.chatbot.Models.property;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -45,7 +46,6 @@ import org.junit.jupiter.api.Test;
  */
 class ObjectivesInventionTest {
 
-    private static final String COLLAB = "http://www.gind.belmerix.fr/rio/collaborative_model";
     private static final QName NEAR = new QName("http://www.gind.belmerix.fr/rio/core_model", "Near");
 
     @Test

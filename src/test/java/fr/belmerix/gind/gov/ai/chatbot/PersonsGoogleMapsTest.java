@@ -1,5 +1,6 @@
 package fr.belmerix.gind.gov.ai.chatbot;
 
+import static fr.belmerix.gind.gov.ai.chatbot.Models.COLLAB;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -26,8 +27,6 @@ import org.junit.jupiter.api.Test;
 
 /** inventPersons with and without face: UNSPLASH_ACCESS_KEY is set for the tests, so photos come from the Unsplash stand-in. */
 class PersonsGoogleMapsTest {
-
-    private static final String COLLAB = "http://www.gind.belmerix.fr/rio/collaborative_model";
 
     @Test
     void onlyPersonsAskedWithAFaceGetAnUnsplashPhotoAsPicture() throws Exception {

@@ -1,13 +1,15 @@
 package fr.belmerix.gind.gov.ai.chatbot;
 
+import static fr.belmerix.gind.gov.ai.chatbot.Models.COLLAB;
+import static fr.belmerix.gind.gov.ai.chatbot.Models.VALLEY_CORNERS;
+import static fr.belmerix.gind.gov.ai.chatbot.Models.inside;
+import static fr.belmerix.gind.gov.ai.chatbot.Models.node;
+import static fr.belmerix.gind.gov.ai.chatbot.Models.property;
+import static fr.belmerix.gind.gov.ai.chatbot.Models.territory;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import com.vividsolutions.jts.geom.Coordinate;
-import com.vividsolutions.jts.geom.GeometryFactory;
-import com.vividsolutions.jts.geom.Polygon;
 
 import fr.belmerix.gind.gov.ai_chatbot.GJaxbAiChatBotType;
 import fr.belmerix.gind.gov.ai_chatbot.GJaxbInventSensors;
@@ -25,7 +27,6 @@ import fr.belmerix.gind.modeler.genericmodel.GJaxbEdge;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbGenericModel;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbNode;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbPointType;
-import fr.belmerix.gind.modeler.genericmodel.GJaxbProperty;
 import fr.belmerix.gind.modeler.metamodel.GJaxbNodeMetaGeolocation;
 
 import java.util.List;
@@ -41,12 +42,11 @@ import org.junit.jupiter.api.Test;
 
 class SensorsTest {
 
-    private static final String COLLAB = "http://www.gind.belmerix.fr/rio/collaborative_model";
     private static final QName SENSOR = new QName("http://www.gind.belmerix.fr/rio/core_model", "Sensor");
 
     @Test
     void everySensorTypeIsNamedAfterItsNatureWithCountersThatGoOnAcrossRequests() throws Exception {
-        GJaxbNode territory = territory();
+        GJaxbNode territory = territory(VALLEY_CORNERS);
         SensorInput spatial = sensor(GJaxbSensorType.SPATIAL, 1);
         spatial.setSensorTerritory(new SensorInput.SensorTerritory());
         spatial.getSensorTerritory().setNode(territory);
@@ -83,7 +83,7 @@ class SensorsTest {
 
         // the spatial sensor stands at a random point of its territory, fixed onto it
         GJaxbNode.Geolocation.ItemView iv = sensors.get(0).getGeolocation().getItemView().get(0);
-        assertTrue(inside(iv.getPoint()), iv.getPoint().getLatitude() + " " + iv.getPoint().getLongitude());
+        assertTrue(inside(VALLEY_CORNERS, iv.getPoint()), iv.getPoint().getLatitude() + " " + iv.getPoint().getLongitude());
         assertTrue(iv.getSpecificGeolocation().getNodeMetaGeolocation().getPoint().getImage().endsWith("/spatial.png"));
         GJaxbNode.BrokenEdges.BrokenEdge fixedOnto = sensors.get(0).getBrokenEdges().getBrokenEdge().get(0);
         assertEquals(new QName(COLLAB, "Fixed_Onto"), fixedOnto.getEdge().getType());
@@ -136,7 +136,7 @@ class SensorsTest {
     void radarCoverageIsATriangleFromItsPointWithAMaxThresholdOnItsActualities() throws Exception {
         SensorInput radar = radar();
         radar.setSensorTerritory(new SensorInput.SensorTerritory());
-        radar.getSensorTerritory().setNode(territory());
+        radar.getSensorTerritory().setNode(territory(VALLEY_CORNERS));
         GJaxbReferencedActualities actualities = actualities("Intrusion", "Theft");
         radar.getDedicatedInput().setReferencedActualities(actualities);
         SensorInput radarWithoutPlace = radar();
@@ -149,7 +149,7 @@ class SensorsTest {
         List<GJaxbPointType> triangle = iv.getArea().getPoint();
         assertEquals(3, triangle.size());
         GJaxbPointType centre = triangle.get(0);
-        assertTrue(inside(centre));
+        assertTrue(inside(VALLEY_CORNERS, centre));
         assertEquals(centre.getLatitude() + 0.0005, triangle.get(1).getLatitude(), 1e-6);
         assertEquals(centre.getLongitude(), triangle.get(1).getLongitude(), 1e-9);
         assertEquals(centre.getLatitude(), triangle.get(2).getLatitude(), 1e-9);
@@ -260,53 +260,5 @@ class SensorsTest {
         Matcher matcher = Pattern.compile(Pattern.quote(prefix) + " sensor (\\d+)").matcher(name);
         assertTrue(matcher.matches(), name);
         return Integer.parseInt(matcher.group(1));
-    }
-
-    private static String property(GJaxbNode node, String name) {
-        for (GJaxbProperty property : node.getProperty()) {
-            if (name.equals(property.getName())) {
-                return property.getValue();
-            }
-        }
-        return null;
-    }
-
-    private static GJaxbNode node(String concept, String name) {
-        GJaxbNode node = new GJaxbNode();
-        node.setId("node_" + java.util.UUID.randomUUID());
-        node.setType(new QName(COLLAB, concept));
-        GJaxbProperty property = new GJaxbProperty();
-        property.setName("name");
-        property.setValue(name);
-        node.getProperty().add(property);
-        return node;
-    }
-
-    // A triangle of latitudes 45..46 and longitudes 4..6, so a swapped point falls outside.
-    private static final double[][] CORNERS = {{45.0, 4.0}, {46.0, 4.0}, {45.0, 6.0}};
-
-    private static GJaxbNode territory() {
-        GJaxbNode territory = node("Territory", "Valley");
-        territory.setGeolocation(new GJaxbNode.Geolocation());
-        GJaxbNode.Geolocation.ItemView iv = new GJaxbNode.Geolocation.ItemView();
-        iv.setArea(new fr.belmerix.gind.modeler.genericmodel.GJaxbArea());
-        for (double[] corner : CORNERS) {
-            GJaxbPointType point = new GJaxbPointType();
-            point.setLatitude(corner[0]);
-            point.setLongitude(corner[1]);
-            iv.getArea().getPoint().add(point);
-        }
-        territory.getGeolocation().getItemView().add(iv);
-        return territory;
-    }
-
-    private static boolean inside(GJaxbPointType point) {
-        GeometryFactory factory = new GeometryFactory();
-        Coordinate[] ring = new Coordinate[CORNERS.length + 1];
-        for (int i = 0; i < ring.length; i++) {
-            ring[i] = new Coordinate(CORNERS[i % CORNERS.length][1], CORNERS[i % CORNERS.length][0]);
-        }
-        Polygon polygon = factory.createPolygon(factory.createLinearRing(ring), null);
-        return polygon.contains(factory.createPoint(new Coordinate(point.getLongitude(), point.getLatitude())));
     }
 }

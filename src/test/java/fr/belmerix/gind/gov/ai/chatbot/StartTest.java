@@ -1,6 +1,5 @@
 package fr.belmerix.gind.gov.ai.chatbot;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fr.belmerix.gind.gov.ai_chatbot.GJaxbAiChatBotType;
