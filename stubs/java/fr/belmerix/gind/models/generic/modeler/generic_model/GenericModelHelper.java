@@ -22,12 +22,12 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Function;
 
 import javax.xml.namespace.QName;
 import javax.xml.transform.dom.DOMResult;
@@ -103,26 +103,19 @@ public class GenericModelHelper {
      * Removes, in place, every node whose id an earlier node already has.
      */
     public static void deleteDuplicateNodes(List<GJaxbNode> nodes) {
-        Set<String> ids = new HashSet<>();
-        for (Iterator<GJaxbNode> it = nodes.iterator(); it.hasNext();) {
-            String id = it.next().getId();
-            if (id != null && !ids.add(id)) {
-                it.remove();
-            }
-        }
+        deleteDuplicates(nodes, GJaxbNode::getId);
     }
 
     /**
      * Removes, in place, every edge whose id an earlier edge already has.
      */
     public static void deleteDuplicateEdges(List<GJaxbEdge> edges) {
+        deleteDuplicates(edges, GJaxbEdge::getId);
+    }
+
+    private static <T> void deleteDuplicates(List<T> elements, Function<T, String> idOf) {
         Set<String> ids = new HashSet<>();
-        for (Iterator<GJaxbEdge> it = edges.iterator(); it.hasNext();) {
-            String id = it.next().getId();
-            if (id != null && !ids.add(id)) {
-                it.remove();
-            }
-        }
+        elements.removeIf(element -> idOf.apply(element) != null && !ids.add(idOf.apply(element)));
     }
 
     public static GJaxbNode findNodeById(String id, List<GJaxbNode> nodes) {
