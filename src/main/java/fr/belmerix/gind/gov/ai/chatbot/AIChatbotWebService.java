@@ -3,6 +3,7 @@ package fr.belmerix.gind.gov.ai.chatbot;
 import fr.belmerix.gind.commons.utils.lang.UncheckedException;
 import fr.belmerix.gind.commons.utils.ws.SPIWebServicePrimitives;
 import fr.belmerix.gind.gov.ai.chatbot.service.AIChatbotImpl;
+import fr.belmerix.gind.gov.ai.chatbot.service.builder.model.ollama.OllamaManager;
 import fr.belmerix.gind.gov.ai_chatbot.AiChatbot;
 
 import java.util.Map;
@@ -35,6 +36,7 @@ public class AIChatbotWebService extends SPIWebServicePrimitives {
 
     @Override
     public void stop() throws Exception {
+        OllamaManager.getInstance().stopEmbeddedContainer();
         super.stop();
     }
 

@@ -174,15 +174,21 @@ class ContextInventionTest {
         request.setContext(RunningService.context(GJaxbAiChatBotType.OLLAMA_LLAMA_3_2));
         request.getGoodInput().add(goods("group_ambulances", 3, true, node("role_ambulance", "Role", "Ambulance")));
         request.getGoodInput().add(goods("group_trucks", 2, false, node("role_truck", "Role", "Truck")));
+        // the names of several roles are chained
+        request.getGoodInput().add(goods("group_boats", 2, false, node("role_boat", "Role", "Rescue boat"), node("role_transport", "Role", "Transport")));
 
         GJaxbInventGoodsResponse response = RunningService.client().inventGoods(request);
 
         GJaxbGenericModel model = response.getGenericModel();
-        assertEquals(5, nodes(model, "Good").size());
+        assertEquals(7, nodes(model, "Good").size());
         assertEquals(3, countHas(model, "role_ambulance"));
-        List<String> trucks = edges(model, "Has").stream().filter(e -> e.getTarget().getId().equals("role_truck"))
+        assertEquals(List.of("Truck 1", "Truck 2"), namesOfGoods(model, "role_truck"));
+        assertEquals(List.of("Rescue boat, Transport 1", "Rescue boat, Transport 2"), namesOfGoods(model, "role_transport"));
+    }
+
+    private static List<String> namesOfGoods(GJaxbGenericModel model, String roleId) {
+        return edges(model, "Has").stream().filter(e -> e.getTarget().getId().equals(roleId))
                 .map(e -> property(e.getSource(), "name")).sorted().collect(Collectors.toList());
-        assertEquals(List.of("Truck 1", "Truck 2"), trucks);
     }
 
     @Test
@@ -217,11 +223,13 @@ class ContextInventionTest {
         return input;
     }
 
-    private static GJaxbGoodInput goods(String groupId, int number, boolean useAI, GJaxbNode role) {
+    private static GJaxbGoodInput goods(String groupId, int number, boolean useAI, GJaxbNode... roles) {
         GJaxbGoodInput input = new GJaxbGoodInput();
         input.setGroupId(groupId);
         input.setNumber(number);
-        input.getRole().add(role(role));
+        for (GJaxbNode role : roles) {
+            input.getRole().add(role(role));
+        }
         input.setUseAIForGroupOfGoods(useAI);
         return input;
     }

@@ -16,6 +16,7 @@ import fr.belmerix.gind.gov.ai_chatbot.GJaxbGroupType;
 import fr.belmerix.gind.gov.ai_chatbot.GJaxbInventGroups;
 import fr.belmerix.gind.gov.ai_chatbot.GJaxbInventGroups.GroupInput;
 import fr.belmerix.gind.gov.ai_chatbot.GJaxbInventGroupsResponse;
+import fr.belmerix.gind.gov.ai_chatbot.GJaxbPersonInput;
 import fr.belmerix.gind.gov.ai_chatbot.GJaxbRole;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbEdge;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbGenericModel;
@@ -78,6 +79,31 @@ class GroupsTest {
             assertTrue(model.getEdge().stream().anyMatch(e -> e.getId().equals(be.getEdge().getId())));
         }
         assertTrue(response.getExternalResource().stream().anyMatch(r -> (brigade.getId() + "::picture").equals(r.getId())));
+    }
+
+    @Test
+    void groupWithPersonsAndGoodsHasBoth() throws Exception {
+        GJaxbPersonInput persons = new GJaxbPersonInput();
+        persons.setGroupId(UUID.randomUUID().toString());
+        persons.setNumber(2);
+        persons.getRole().add(new GJaxbRole());
+        persons.getRole().get(0).setNode(node("Role", "Nurse"));
+        GroupInput.GroupDef personsDef = new GroupInput.GroupDef();
+        personsDef.setGroupType(GJaxbGroupType.GROUP_OF_PERSONS);
+        personsDef.setPersonInput(persons);
+        GroupInput group = new GroupInput();
+        group.setGroupName("Rescue team");
+        group.getGroupDef().add(personsDef);
+        group.getGroupDef().add(goods(node("Role", "Pump"), 2));
+        GJaxbInventGroups request = new GJaxbInventGroups();
+        request.setContext(RunningService.context(GJaxbAiChatBotType.OLLAMA_LLAMA_3_2));
+        request.getGroupInput().add(group);
+
+        GJaxbGenericModel model = RunningService.client().inventGroups(request).getGenericModel();
+
+        List<String> targets = targetsOf(model, nodes(model, "Group").get(0));
+        assertEquals(2, nodes(model, "Person").stream().filter(p -> targets.contains(p.getId())).count());
+        assertEquals(2, nodes(model, "Good").stream().filter(g -> targets.contains(g.getId())).count());
     }
 
     // Ids of the targets of the Has edges leaving the node, in edge order.

@@ -13,14 +13,7 @@ import fr.belmerix.gind.gov.ai_chatbot.GJaxbInventPictures;
 import fr.belmerix.gind.gov.ai_chatbot.GJaxbPictureInput;
 import fr.belmerix.gind.gov.ai_chatbot.GJaxbQuery;
 import fr.belmerix.gind.gov.ai_chatbot.GJaxbQueryOnPictures;
-import fr.belmerix.gind.gov.ai_chatbot.GJaxbSemanticMethodType;
-import fr.belmerix.gind.gov.ai_chatbot.GJaxbSimilarAnalysisType;
-import fr.belmerix.gind.gov.ai_chatbot.GJaxbSimilarityLevel;
-import fr.belmerix.gind.gov.ai_chatbot.GJaxbSimilarityLevel.SimilarityLevelInput;
-import fr.belmerix.gind.gov.ai_chatbot.GJaxbSimilarityLevelResponse.SimilarityLevelOutput;
 
-import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -45,6 +38,19 @@ class QueryTest {
 
         assertEquals("city_lyon", answer.getString("cityId"));
         assertTrue(answer.has("population"));
+    }
+
+    @Test
+    void queryOnOllamaTakesSeveralUserMessages() throws Exception {
+        GJaxbQuery query = new GJaxbQuery();
+        query.setContext(RunningService.context(GJaxbAiChatBotType.OLLAMA_LLAMA_3_2));
+        query.setSystemMessage("The output must be a json object like that: { cityId: ... (string), population: ... (integer) }");
+        query.getUserMessage().add("The city (cityId) you describe: city_lyon");
+        query.getUserMessage().add("How many people live there ?");
+
+        JSONObject answer = new JSONObject(RunningService.client().query(query).getResponse());
+
+        assertEquals("city_lyon", answer.getString("cityId"));
     }
 
     @Test
@@ -82,41 +88,6 @@ class QueryTest {
         pictures.getPictureInput().get(0).setDescription("A flooded street");
         fault = assertThrows(FaultMessage.class, () -> RunningService.client().inventPictures(pictures));
         assertEquals("Image creation model not supported on OLLAMA_LLAMA_3_2", fault.getMessage());
-    }
-
-    @Test
-    void semanticSimilarityRatesEveryTargetButTheSourceItself() throws Exception {
-        SimilarityLevelInput input = new SimilarityLevelInput();
-        input.setSimilarityId("similarity_flood");
-        input.setSimilarAnalysisTypeSelected(GJaxbSimilarAnalysisType.SEMANTIC);
-        input.setSemanticMethodSelected(GJaxbSemanticMethodType.IA);
-        input.setSourceSentence(new SimilarityLevelInput.SourceSentence());
-        input.getSourceSentence().setId("sentence_source");
-        input.getSourceSentence().setSentence("The river floods the town");
-        Map<String, String> targets = Map.of("sentence_source", "The river floods the town", "sentence_water", "Water covers the streets",
-                "sentence_market", "The market opens at noon");
-        targets.forEach((id, sentence) -> {
-            SimilarityLevelInput.TargetSentence target = new SimilarityLevelInput.TargetSentence();
-            target.setId(id);
-            target.setSentence(sentence);
-            input.getTargetSentence().add(target);
-        });
-        GJaxbSimilarityLevel request = new GJaxbSimilarityLevel();
-        request.setContext(RunningService.context(GJaxbAiChatBotType.OLLAMA_LLAMA_3_2));
-        request.getSimilarityLevelInput().add(input);
-
-        List<SimilarityLevelOutput> outputs = RunningService.client().similarityLevel(request).getSimilarityLevelOutput();
-
-        assertEquals(1, outputs.size());
-        SimilarityLevelOutput output = outputs.get(0);
-        assertEquals("similarity_flood", output.getSimilarityId());
-        assertEquals("sentence_source", output.getSourceSentence().getId());
-        assertEquals(Set.of("sentence_water", "sentence_market"), output.getTargetSentence().stream().map(t -> t.getId()).collect(Collectors.toSet()));
-        for (SimilarityLevelOutput.TargetSentence target : output.getTargetSentence()) {
-            assertEquals(targets.get(target.getId()), target.getSentence());
-            assertTrue(target.getSemanticLevel() >= 0 && target.getSemanticLevel() <= 1, target.getSemanticLevel().toString());
-            assertFalse(target.getExplanation().isBlank());
-        }
     }
 
     @Test

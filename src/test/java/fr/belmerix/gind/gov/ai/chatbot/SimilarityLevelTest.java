@@ -1,16 +1,21 @@
 package fr.belmerix.gind.gov.ai.chatbot;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fr.belmerix.gind.gov.ai_chatbot.GJaxbAiChatBotType;
+import fr.belmerix.gind.gov.ai_chatbot.GJaxbSemanticMethodType;
 import fr.belmerix.gind.gov.ai_chatbot.GJaxbSimilarAnalysisType;
 import fr.belmerix.gind.gov.ai_chatbot.GJaxbSimilarityLevel;
 import fr.belmerix.gind.gov.ai_chatbot.GJaxbSimilarityLevel.SimilarityLevelInput;
 import fr.belmerix.gind.gov.ai_chatbot.GJaxbSimilarityLevelResponse.SimilarityLevelOutput;
 import fr.belmerix.gind.gov.ai_chatbot.GJaxbSyntacticMethodType;
 
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -59,6 +64,42 @@ class SimilarityLevelTest {
             for (SimilarityLevelOutput.TargetSentence target : output.getTargetSentence()) {
                 assertEquals(metric.compare(SOURCE, target.getSentence()), target.getSyntacticLevel(), 1e-6,
                         output.getSimilarityId() + " " + target.getId());
+            }
+        }
+    }
+
+    @Test
+    void eachSemanticInputRatesOnlyItsOwnTargetsButTheSourceItself() throws Exception {
+        Map<String, Map<String, String>> sentences = Map.of(
+                "flood", Map.of("flood", "The river floods the town", "water", "Water covers the streets", "market", "The market opens at noon"),
+                "fire", Map.of("fire", "A fire in the forest", "smoke", "Smoke rises over the hills", "school", "The school closes early"));
+        GJaxbSimilarityLevel request = new GJaxbSimilarityLevel();
+        request.setContext(RunningService.context(GJaxbAiChatBotType.OLLAMA_LLAMA_3_2));
+        for (String source : List.of("flood", "fire")) {
+            SimilarityLevelInput input = new SimilarityLevelInput();
+            input.setSimilarityId(source);
+            input.setSimilarAnalysisTypeSelected(GJaxbSimilarAnalysisType.SEMANTIC);
+            input.setSemanticMethodSelected(GJaxbSemanticMethodType.IA);
+            input.setSourceSentence(new SimilarityLevelInput.SourceSentence());
+            input.getSourceSentence().setId(source);
+            input.getSourceSentence().setSentence(sentences.get(source).get(source));
+            sentences.get(source).forEach((id, sentence) -> input.getTargetSentence().add(target(id, sentence)));
+            request.getSimilarityLevelInput().add(input);
+        }
+
+        List<SimilarityLevelOutput> outputs = RunningService.client().similarityLevel(request).getSimilarityLevelOutput();
+
+        assertEquals(List.of("flood", "fire"), outputs.stream().map(SimilarityLevelOutput::getSimilarityId).collect(Collectors.toList()));
+        for (SimilarityLevelOutput output : outputs) {
+            Map<String, String> own = sentences.get(output.getSimilarityId());
+            assertEquals(output.getSimilarityId(), output.getSourceSentence().getId());
+            Set<String> others = new HashSet<>(own.keySet());
+            others.remove(output.getSimilarityId());
+            assertEquals(others, output.getTargetSentence().stream().map(SimilarityLevelOutput.TargetSentence::getId).collect(Collectors.toSet()));
+            for (SimilarityLevelOutput.TargetSentence target : output.getTargetSentence()) {
+                assertEquals(own.get(target.getId()), target.getSentence());
+                assertTrue(target.getSemanticLevel() >= 0 && target.getSemanticLevel() <= 1, target.getSemanticLevel().toString());
+                assertFalse(target.getExplanation().isBlank());
             }
         }
     }

@@ -295,19 +295,15 @@ public class AIChatbotImpl implements AiChatbot {
 		}
 	}
 
-	// Sends every user message as one multi-part user message together with the system message,
-	// and returns the raw text, trimmed of a json fence when present.
+	// Sends the user messages, joined by newlines, as one user message together with the system
+	// message, and returns the raw text, trimmed of a json fence when present.
 	@Override
 	public GJaxbQueryResponse query(GJaxbQuery parameters) throws FaultMessage {
 		GJaxbQueryResponse resp = new GJaxbQueryResponse();
 		String response = null;
 		try {
 			// Create messages
-			List<Content> contents = new ArrayList<>();
-			for (String userMsg : parameters.getUserMessage()) {
-				contents.add(TextContent.from(userMsg));
-			}
-			UserMessage userMessage = UserMessage.from(contents);
+			UserMessage userMessage = UserMessage.from(String.join("\n", parameters.getUserMessage()));
 			SystemMessage systemMessage = SystemMessage.from(parameters.getSystemMessage());
 
 			// Send formated request to service
@@ -810,8 +806,9 @@ public class AIChatbotImpl implements AiChatbot {
 				AIGroupOfGoods aiGroup = new AIGroupOfGoods();
 				aiGroup.groupId = input.getGroupId();
 				aiGroup.numberOfPGoodsInGroup = input.getNumber();
+				aiGroup.model = "";
 				for (GJaxbRole r : input.getRole()) {
-					aiGroup.model = GenericModelHelper.getName(r.getNode()) + ", ";
+					aiGroup.model += GenericModelHelper.getName(r.getNode()) + ", ";
 				}
 				// remove last (", ")
 				aiGroup.model = aiGroup.model.substring(0, aiGroup.model.length() - ", ".length());
@@ -983,10 +980,6 @@ public class AIChatbotImpl implements AiChatbot {
 
 		GJaxbSimilarityLevelResponse response = new GJaxbSimilarityLevelResponse();
 
-		// A single request object serves every semantic input of this call.
-		GJaxbQuery request = new GJaxbQuery();
-		request.setContext(parameters.getContext());
-
 		for (SimilarityLevelInput input : parameters.getSimilarityLevelInput()) {
 			// Syntactic similarity is computed locally with the selected string metric; semantic
 			// similarity is delegated to the chat model.
@@ -1045,6 +1038,8 @@ public class AIChatbotImpl implements AiChatbot {
 				}
 			} else if (input.getSimilarAnalysisTypeSelected().equals(GJaxbSimilarAnalysisType.SEMANTIC)) {
 				if (input.getSemanticMethodSelected().equals(GJaxbSemanticMethodType.IA)) {
+					GJaxbQuery request = new GJaxbQuery();
+					request.setContext(parameters.getContext());
 					List<String> targetSentencesArray = new ArrayList<>();
 					// The source sentence is left out of the candidate list sent to the model.
 					input.getTargetSentence().forEach((s) -> {
@@ -1272,7 +1267,8 @@ public class AIChatbotImpl implements AiChatbot {
 						}
 
 						resp.getExternalResource().addAll(respPers.getExternalResource());
-					} else {
+					}
+					if (!groupOfGoodsList.isEmpty()) {
 						GJaxbInventGoods reqGoods = new GJaxbInventGoods();
 						reqGoods.getGoodInput().addAll(groupOfGoodsList);
 						reqGoods.setContext(parameters.getContext());
