@@ -32,25 +32,14 @@ class QueryTest {
         GJaxbQuery query = new GJaxbQuery();
         query.setContext(RunningService.context(GJaxbAiChatBotType.OLLAMA_LLAMA_3_2));
         query.setSystemMessage("The output must be a json object like that: { cityId: ... (string), population: ... (integer) }");
-        query.getUserMessage().add("The city (cityId) you describe: city_lyon, how many people live there ?");
-
-        JSONObject answer = new JSONObject(RunningService.client().query(query).getResponse());
-
-        assertEquals("city_lyon", answer.getString("cityId"));
-        assertTrue(answer.has("population"));
-    }
-
-    @Test
-    void queryOnOllamaTakesSeveralUserMessages() throws Exception {
-        GJaxbQuery query = new GJaxbQuery();
-        query.setContext(RunningService.context(GJaxbAiChatBotType.OLLAMA_LLAMA_3_2));
-        query.setSystemMessage("The output must be a json object like that: { cityId: ... (string), population: ... (integer) }");
+        // several user messages, which the Ollama client takes as one text
         query.getUserMessage().add("The city (cityId) you describe: city_lyon");
         query.getUserMessage().add("How many people live there ?");
 
         JSONObject answer = new JSONObject(RunningService.client().query(query).getResponse());
 
         assertEquals("city_lyon", answer.getString("cityId"));
+        assertTrue(answer.has("population"));
     }
 
     @Test
