@@ -32,7 +32,8 @@ class QueryTest {
         GJaxbQuery query = new GJaxbQuery();
         query.setContext(RunningService.context(GJaxbAiChatBotType.OLLAMA_LLAMA_3_2));
         query.setSystemMessage("The output must be a json object like that: { cityId: ... (string), population: ... (integer) }");
-        // several user messages, which the Ollama client takes as one text
+        // through the Ollama container of the init context; several user messages, which the
+        // Ollama client takes as one text
         query.getUserMessage().add("The city (cityId) you describe: city_lyon");
         query.getUserMessage().add("How many people live there ?");
 
