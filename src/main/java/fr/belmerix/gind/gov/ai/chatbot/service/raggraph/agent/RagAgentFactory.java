@@ -70,9 +70,9 @@ public class RagAgentFactory {
                     - Respect the output json schema (don't add specific attributes)
                     ---
                     """ : systemMessage;
-            // The resulting message keeps the current one first, followed by a blank line and this
-            // message.
-            builder = builder.systemMessageProvider(current -> String.valueOf(current) + "\n\n" + finalSystemMessage);
+            // The provider receives the chat memory id, not a message, so it returns this message
+            // alone.
+            builder = builder.systemMessageProvider(memoryId -> finalSystemMessage);
         }
         return builder.build();
     }

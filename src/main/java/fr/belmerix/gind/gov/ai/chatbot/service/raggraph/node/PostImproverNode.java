@@ -137,7 +137,7 @@ public class PostImproverNode extends AgentNode implements NodeAction<ModelState
                 found = true;
                 // si on a deja le node en base
                 GJaxbNode existingNode = resp.getSingle().getGenericModel().getNode().getFirst();
-                String oldId = existingNode.getId();
+                String oldId = node.getId();
                 node.setId(existingNode.getId());
                 copyFoundNodeInModelNode(node, existingNode);
                 // on remplace l'id du node dans les edges pour bonne liason

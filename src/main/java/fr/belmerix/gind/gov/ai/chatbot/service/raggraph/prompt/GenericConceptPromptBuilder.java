@@ -250,7 +250,7 @@ public final class GenericConceptPromptBuilder {
             }
             else if (inputConnexions != null && !inputConnexions.stream().filter(c -> !c.getRelationType().equals(GenericModelHelper.core("Near"))).toList().isEmpty()) {
                 GJaxbConnectionRule inputConnexion = inputConnexions.stream().filter(c -> !c.getRelationType().equals(GenericModelHelper.core("Near"))).toList().getFirst();
-                GJaxbNode sourceInstance = EffectiveMetaModelPluginManager.getInstance().createNodeConcept(inputConnexion.getTo());
+                GJaxbNode sourceInstance = EffectiveMetaModelPluginManager.getInstance().createNodeConcept(inputConnexion.getFrom());
                 GenericModelHelper.setName(sourceInstance,"'" + concept.getType().getLocalPart() + "' source instance name of edge example (must be taken in the 'Previous Context' and set in the output)");
                 exampleModel.getNode().add(sourceInstance);
                 GJaxbEdge edge = EffectiveMetaModelPluginManager.getInstance().createEdgeConcept(inputConnexion.getRelationType());

@@ -64,8 +64,11 @@ public class ModelState extends AgentState {
         return this.<GJaxbContext>value(CONTEXT).orElse(null);
     }
 
-    public GJaxbMetadataOutputExtractor.GraphStatAgents.GraphStatAgentNode stats() {
-        return this.<GJaxbMetadataOutputExtractor.GraphStatAgents.GraphStatAgentNode>value(STATS_AGENT_NODE).orElse(null);
+    /**
+     * Returns a detached empty list when nothing was appended yet.
+     */
+    public List<GJaxbMetadataOutputExtractor.GraphStatAgents.GraphStatAgentNode> stats() {
+        return this.<List<GJaxbMetadataOutputExtractor.GraphStatAgents.GraphStatAgentNode>>value(STATS_AGENT_NODE).orElseGet(ArrayList::new);
     }
 
     public GJaxbGenericModel finalModel() {

@@ -54,12 +54,17 @@ public final class BuildingModelMapper extends AbstractModelMapper {
                     continue;
                 }
                 GJaxbNode building = createBuildingModel(externalResources, aiChatbot, buildingItem, model, history);
-                buildings.add(building);
+                if (building != null) {
+                    buildings.add(building);
+                }
             }
 
             // Both endpoints use the same search order, current buildings, then history, then the
             // knowledge space. Any node with the target id is accepted as the territory.
             for (AIRelationInstanceItem link : result.fixedOntoRelationInstances) {
+                if (link.sourceInstance == null || link.targetInstance == null) {
+                    continue;
+                }
                 // Search Fixed_Onto nodes in the actual context
                 GJaxbNode sourceBuilding = findNodeByIdInActualContextAndHistory(link.sourceInstance.id, buildings, history, aiChatbot, context.getCurrentCollaborationName(), context.getCurrentKnowledgeSpaceName());
                 GJaxbNode targetTerritory = findNodeByIdInActualContextAndHistory(link.targetInstance.id, buildings, history, aiChatbot, context.getCurrentCollaborationName(), context.getCurrentKnowledgeSpaceName());
@@ -71,8 +76,10 @@ public final class BuildingModelMapper extends AbstractModelMapper {
                 GJaxbEdge fixedOnto = GenericModelHelper.createEdgeBetweenNodes(sourceBuilding, targetTerritory, GenericModelHelper.collab("Fixed_Onto"), GJaxbRelationModeType.ASSOCIATION);
                 model.getEdge().add(fixedOnto);
                 // Only the target is added here, because a source built in this call is already in
-                // the model.
-                model.getNode().add(targetTerritory);
+                // the model. A target the model already holds is not added again.
+                if (!GenericModelHelper.contains(targetTerritory, model.getNode())) {
+                    model.getNode().add(targetTerritory);
+                }
             }
         } catch (Exception e) {
             throw e;

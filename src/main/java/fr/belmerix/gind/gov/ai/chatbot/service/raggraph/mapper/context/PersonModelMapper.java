@@ -76,9 +76,13 @@ public final class PersonModelMapper extends AbstractModelMapper {
             }
 
             // Has edges go from person to role. The resolved role node is appended to the model
-            // with the edge. A new person is already in the model through createPersonModel. If
-            // either end is not found, the link is logged and dropped.
+            // with the edge unless the model already holds a node with its id, such as a new
+            // person added through createPersonModel. If either end is not found, the link is
+            // logged and dropped.
             for (var link : result.hasRoleRelationInstances) {
+                if (link.sourceInstance == null || link.targetInstance == null) {
+                    continue;
+                }
                 var sourcePerson =
                         findNodeByIdInActualContextAndHistory(link.sourceInstance.id, persons, modelsHistory, chatbot, context.getCurrentCollaborationName(), context.getCurrentKnowledgeSpaceName());
                 var targetRole =
@@ -88,15 +92,21 @@ public final class PersonModelMapper extends AbstractModelMapper {
                     GenericModelHelper.findProperty("name", has.getProperty(), true).setValue(link.name);
 
                     model.getEdge().add(has);
-                    model.getNode().add(targetRole);
+                    if (!GenericModelHelper.contains(targetRole, model.getNode())) {
+                        model.getNode().add(targetRole);
+                    }
                 } else {
                     LOG.warn("Could not find source or target territory for relation instance with id {}: source id {}, target id {}", link.id, link.sourceInstance.id, link.targetInstance.id);
                 }
             }
 
             // Acts_On edges go from person to territory. The territory node is appended to the
-            // model with the edge, and an unresolved end is logged and skipped.
+            // model with the edge unless the model already holds it, and an unresolved end is
+            // logged and skipped.
             for (var link : result.actOnRelationInstances) {
+                if (link.sourceInstance == null || link.targetInstance == null) {
+                    continue;
+                }
                 var sourcePerson =
                         findNodeByIdInActualContextAndHistory(link.sourceInstance.id, persons, modelsHistory, chatbot, context.getCurrentCollaborationName(), context.getCurrentKnowledgeSpaceName());
                 var targetTerritory =
@@ -107,7 +117,9 @@ public final class PersonModelMapper extends AbstractModelMapper {
                     GenericModelHelper.findProperty("name", actOn.getProperty(), true).setValue(link.name);
 
                     model.getEdge().add(actOn);
-                    model.getNode().add(targetTerritory);
+                    if (!GenericModelHelper.contains(targetTerritory, model.getNode())) {
+                        model.getNode().add(targetTerritory);
+                    }
                 } else {
                     LOG.warn("Could not find source or target territory for relation instance with id {}: source id {}, target id {}", link.id, link.sourceInstance.id, link.targetInstance.id);
                 }
@@ -118,6 +130,9 @@ public final class PersonModelMapper extends AbstractModelMapper {
             // first geometry, and that geometry is cast to MultiPolygon. A territory with no
             // geometry leaves the person unplaced and logs no warning.
             for (var link : result.localizedOnRelationInstances) {
+                if (link.sourceInstance == null || link.targetInstance == null) {
+                    continue;
+                }
                 var sourcePerson =
                         findNodeByIdInActualContextAndHistory(link.sourceInstance.id, persons, modelsHistory, chatbot, context.getCurrentCollaborationName(), context.getCurrentKnowledgeSpaceName());
                 var targetTerritory =
@@ -189,9 +204,10 @@ public final class PersonModelMapper extends AbstractModelMapper {
             // colour each time it is mapped.
             GenericModelHelper.findProperty("color", person.getProperty(), true).setValue(ColorHelper.formatColorToHexaString(ColorHelper.randomBrighterColor()));
             if (personItem.hasFace) {
-                // The photo search text is the gender followed by " face". If no photo comes back,
-                // the person gets no picture resource and no specific modeling.
-                GJaxbExternalResourceType face = PhotosHelper.getInstance().getRandomPhotos(personItem.gender.toString() + " face");
+                // The photo search text is the gender followed by " face", or just "face" without a
+                // gender. If no photo comes back, the person gets no picture resource and no
+                // specific modeling.
+                GJaxbExternalResourceType face = PhotosHelper.getInstance().getRandomPhotos(personItem.gender != null ? personItem.gender.toString() + " face" : "face");
                 if (face != null) {
                     // The "<personId>::picture" id ties the external photo resource to this node.
                     face.setId(person.getId() + "::picture");

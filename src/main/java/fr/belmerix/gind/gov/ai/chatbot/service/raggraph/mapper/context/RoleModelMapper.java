@@ -75,12 +75,12 @@ public final class RoleModelMapper extends AbstractModelMapper {
                     model.getNode().add(function);
 
                     // The function type depends on the role: PERSON gives "Human", GOOD gives
-                    // "Computer", and any other role type leaves the type unset. The Provides edge
-                    // runs from role to function and keeps the id given at creation.
+                    // "Computer", and any other or missing role type leaves the type unset. The
+                    // Provides edge runs from role to function and keeps the id given at creation.
                     GJaxbEdge provides = EffectiveMetaModelPluginManager.getInstance().createEdgeConcept(GenericModelHelper.collab("Provides"));
-                    if (roleItem.roleType.equals(GJaxbRoleForType.PERSON)) {
+                    if (GJaxbRoleForType.PERSON.equals(roleItem.roleType)) {
                         GenericModelHelper.findProperty("type", function.getProperty(), true).setValue("Human");
-                    } else if (roleItem.roleType.equals(GJaxbRoleForType.GOOD)) {
+                    } else if (GJaxbRoleForType.GOOD.equals(roleItem.roleType)) {
                         GenericModelHelper.findProperty("type", function.getProperty(), true).setValue("Computer");
                     }
                     provides.setSource(role);

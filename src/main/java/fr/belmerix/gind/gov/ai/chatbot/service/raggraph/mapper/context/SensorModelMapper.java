@@ -94,8 +94,8 @@ public final class SensorModelMapper extends AbstractModelMapper {
 
     /**
      * Sensors are built first because the relation lookups below search the list of sensors just
-     * created. Items that are not AIPojo are skipped. Link targets are appended to the model once
-     * per link, with no check for nodes already in the model.
+     * created. Items that are not AIPojo are skipped. A link target is appended to the model
+     * unless the model already holds a node with its id.
      */
     public static GJaxbGenericModel toModel(AISensorResult result, GJaxbContext context, List<GJaxbExternalResourceType> externalResources, AIChatbotImpl chatbot, ModelsHistory history) throws Exception {
         GJaxbGenericModel model = new GJaxbGenericModel();
@@ -114,6 +114,9 @@ public final class SensorModelMapper extends AbstractModelMapper {
             }
             // FIXED ONTO
             for (AIRelationInstanceItem link : result.fixedOntoRelationInstances) {
+                if (link.sourceInstance == null || link.targetInstance == null) {
+                    continue;
+                }
                 // Both ends use the same lookup, which is given the sensors built above, so a link
                 // may point at a sensor from this call.
                 GJaxbNode sourceSensor = findNodeByIdInActualContextAndHistory(link.sourceInstance.id, sensors, history, chatbot, context.getCurrentCollaborationName(), context.getCurrentKnowledgeSpaceName());
@@ -122,7 +125,9 @@ public final class SensorModelMapper extends AbstractModelMapper {
                     GJaxbEdge fixedOnto = GenericModelHelper.createEdgeBetweenNodes(sourceSensor, targetTerritory, GenericModelHelper.collab("Fixed_Onto"), GJaxbRelationModeType.ASSOCIATION);
                     model.getEdge().add(fixedOnto);
                     // Add territory to model
-                    model.getNode().add(targetTerritory);
+                    if (!GenericModelHelper.contains(targetTerritory, model.getNode())) {
+                        model.getNode().add(targetTerritory);
+                    }
                     // Add geolocation to sensor based on territory geolocation
                     sourceSensor.setGeolocation(new GJaxbNode.Geolocation());
                     GJaxbNode.Geolocation.ItemView iv = new GJaxbNode.Geolocation.ItemView();
@@ -171,6 +176,9 @@ public final class SensorModelMapper extends AbstractModelMapper {
             }
             // PILOTED CAMERAS
             for (AIRelationInstanceItem link : result.pilotedCamerasRelationInstances) {
+                if (link.sourceInstance == null || link.targetInstance == null) {
+                    continue;
+                }
                 GJaxbNode sourceSensor = findNodeByIdInActualContextAndHistory(link.sourceInstance.id, sensors, history, chatbot, context.getCurrentCollaborationName(), context.getCurrentKnowledgeSpaceName());
                 GJaxbNode targetCamera = findNodeByIdInActualContextAndHistory(link.targetInstance.id, sensors, history, chatbot, context.getCurrentCollaborationName(), context.getCurrentKnowledgeSpaceName());
                 if (sourceSensor != null && targetCamera != null) {
@@ -178,7 +186,9 @@ public final class SensorModelMapper extends AbstractModelMapper {
                     GJaxbEdge fixedOnto = GenericModelHelper.createEdgeBetweenNodes(sourceSensor, targetCamera, GenericModelHelper.collab("Pilots"), GJaxbRelationModeType.ASSOCIATION);
                     model.getEdge().add(fixedOnto);
                     // Add camera to model
-                    model.getNode().add(targetCamera);
+                    if (!GenericModelHelper.contains(targetCamera, model.getNode())) {
+                        model.getNode().add(targetCamera);
+                    }
                 } else {
                     LOG.warn("Could not find source or target territory for relation instance with id {}: source id {}, target id {}", link.id, link.sourceInstance.id, link.targetInstance.id);
                 }

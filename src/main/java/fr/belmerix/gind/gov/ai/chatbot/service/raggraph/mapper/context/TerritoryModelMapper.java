@@ -54,12 +54,17 @@ public final class TerritoryModelMapper extends AbstractModelMapper{
                     continue;
                 }
                 GJaxbNode newTerritory = createTerritoryModel(externalResources, chatbot, territoryItem, model);
-                territories.add(newTerritory);
+                if (newTerritory != null) {
+                    territories.add(newTerritory);
+                }
             }
             // A relation becomes an edge only when both its source and target ids match
             // territories built in this call. Otherwise it is logged and dropped, so links to
             // nodes outside this result are never created.
             for(AIRelationInstanceItem link : result.fixedOntoRelationInstances) {
+                if (link.sourceInstance == null || link.targetInstance == null) {
+                    continue;
+                }
                 GJaxbNode sourceTerritory = GenericModelHelper.findNodeById(link.sourceInstance.id, territories);
                 GJaxbNode targetTerritory = GenericModelHelper.findNodeById(link.targetInstance.id, territories);
                 if (sourceTerritory != null && targetTerritory != null) {

@@ -40,7 +40,7 @@ public class RoleAgentNode extends AbstractConceptAgentNode implements NodeActio
 
     @Override
     public QName getConceptQName() {
-        return GenericModelHelper.collab("Person");
+        return GenericModelHelper.collab("Role");
     }
 
 
@@ -98,8 +98,8 @@ public class RoleAgentNode extends AbstractConceptAgentNode implements NodeActio
                 roleSummary += " - " + unknownRoles.size() + " role(s) require enrichment";
             }
             out.put("lastNodeSummary", roleSummary);
-            // getConceptQName returns collab Person here, so this key is "PersonSummary" and
-            // counts Person nodes of the partial model.
+            // getConceptQName returns collab Role here, so this key is "RoleSummary" and
+            // counts Role nodes of the partial model.
             out.put(getConceptQName().getLocalPart() + "Summary", ProgressSummaryHelper.buildConceptSummary(partial, getConceptQName()));
             out.put("lastNodeStartTimeMs", nodeStartTimeMs);
             out.put("lastNodeEndTimeMs", nodeEndTimeMs);
