@@ -103,8 +103,11 @@ public class PojoFunction {
 						model = GenericModelHelper.pushInModel(model, subFunct.convertToModel(input));
 
 						// The lookup uses the sub-function's id. A sub-function without an id
-						// contributed no node to the merge.
+						// contributed no node to the merge, so it gets no edge.
 						GJaxbNode subNode = GenericModelHelper.findNodeById(subFunct.functionId, model.getNode());
+						if (subNode == null) {
+							continue;
+						}
 						GJaxbEdge needs = EffectiveMetaModelPluginManager.getInstance().createEdgeConcept(GenericModelHelper.collab("Needs"));
 						needs.setSource(function);
 						needs.setTarget(subNode);
@@ -118,6 +121,9 @@ public class PojoFunction {
 						model = GenericModelHelper.pushInModel(model, subFunct.convertToModel(input));
 
 						GJaxbNode subNode = GenericModelHelper.findNodeById(subFunct.functionId, model.getNode());
+						if (subNode == null) {
+							continue;
+						}
 						GJaxbEdge implies = EffectiveMetaModelPluginManager.getInstance().createEdgeConcept(GenericModelHelper.collab("Implies"));
 						implies.setSource(function);
 						implies.setTarget(subNode);
@@ -131,6 +137,9 @@ public class PojoFunction {
 						model = GenericModelHelper.pushInModel(model, subFunct.convertToModel(input));
 
 						GJaxbNode subNode = GenericModelHelper.findNodeById(subFunct.functionId, model.getNode());
+						if (subNode == null) {
+							continue;
+						}
 						GJaxbEdge support = EffectiveMetaModelPluginManager.getInstance().createEdgeConcept(GenericModelHelper.collab("Supports"));
 						support.setSource(function);
 						support.setTarget(subNode);
@@ -144,22 +153,23 @@ public class PojoFunction {
 
 		/**
 		 * Links the role that performs a sub-function through a Provides edge. Nothing happens
-		 * unless the input carries an associated role. Here subFunct.jobName must be non-null,
-		 * since equals is called on it.
+		 * unless the input carries an associated role. A sub-function without a jobName is taken
+		 * to share this function's job.
 		 */
 		private void setRoleAndProvideEdge(GJaxbInventFunctions.FunctionInput input, GJaxbGenericModel model, PojoFunction.AIFunction subFunct, GJaxbNode subNode) throws Exception {
 			if (input.isSetAssociatedRole()) {
-				// Same job as this function: the input's associated role provides the
-				// sub-function.
-				if (subFunct.jobName.equals(this.jobName)) {
+				// Same job as this function, or no job given: the input's associated role provides
+				// the sub-function.
+				if (subFunct.jobName == null || subFunct.jobName.equals(this.jobName)) {
 					GJaxbEdge provides = EffectiveMetaModelPluginManager.getInstance().createEdgeConcept(GenericModelHelper.collab("Provides"));
 					provides.setSource(input.getAssociatedRole().getNode());
 					provides.setTarget(subNode);
 					model.getEdge().add(provides);
 				} else {
 					boolean existingRoleFound = false;
-					// Every existing role whose name equals the job adds its own node and Provides
-					// edge, so duplicate names give several edges.
+					// Every existing role whose name equals the job adds its node, unless the model
+					// already holds it, and its own Provides edge, so duplicate names give several
+					// edges.
 					for (GJaxbInventFunctions.FunctionInput.ExistingRoles er : input.getExistingRoles()) {
 						if (er.getRoleName().equals(subFunct.jobName)) {
 							// This node is built directly, not from the meta-model, so it carries
@@ -167,7 +177,9 @@ public class PojoFunction {
 							GJaxbNode eRole = new GJaxbNode();
 							eRole.setId(er.getRoleId());
 							GenericModelHelper.findProperty("name", eRole.getProperty(), true).setValue(er.getRoleName());
-							model.getNode().add(eRole);
+							if (!GenericModelHelper.contains(eRole, model.getNode())) {
+								model.getNode().add(eRole);
+							}
 
 							GJaxbEdge provides = EffectiveMetaModelPluginManager.getInstance().createEdgeConcept(GenericModelHelper.collab("Provides"));
 							provides.setSource(eRole);
@@ -224,7 +236,7 @@ public class PojoFunction {
     						problemId: ...,
     						problemType: ...
     					},
-    				resolution_level: ...,
+    				resolutionLevel: ...,
     				prerequisites: [
     				  {
     				  	functionId: ...,

@@ -220,7 +220,6 @@ public class PojoPerson {
 					be.setTargetId(territory.getNode().getId());
 					person.getBrokenEdges().getBrokenEdge().add(be);
 					model.getNode().add(territory.getNode());
-					model.getEdge().add(acts_on);
 
 				}
 			}

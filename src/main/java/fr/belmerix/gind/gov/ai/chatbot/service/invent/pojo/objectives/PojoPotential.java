@@ -1,6 +1,7 @@
 package fr.belmerix.gind.gov.ai.chatbot.service.invent.pojo.objectives;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.vividsolutions.jts.geom.MultiPolygon;
 import com.vividsolutions.jts.geom.Point;
 import com.vividsolutions.jts.geom.Polygon;
 
@@ -161,15 +162,12 @@ public class PojoPotential {
                 strokeColor = ColorHelper.formatColorToHexaString(ColorHelper.randomDarkerColor());
 
                 if (radius != null) {
-                    ivAct.setCircle(new GJaxbCircle());
-                    ivAct.getCircle().setCenter(new GJaxbPointType());
-                    ivAct.getCircle().setCircleDefinition(new GJaxbCircleDefinition());
                     ivAct.getCircle().getCircleDefinition().setRadius(radius.floatValue());
                 }
 
                 // Only the first geolocation item view of the asset is read. With no geolocation
-                // the circle center keeps no coordinates.
-                if (asset.getGeolocation() != null && asset.getGeolocation().getItemView() != null) {
+                // or no item view the circle center keeps no coordinates.
+                if (asset.getGeolocation() != null && !asset.getGeolocation().getItemView().isEmpty()) {
                     GJaxbNode.Geolocation.ItemView it = asset.getGeolocation().getItemView().getFirst();
                     if (it.isSetPoint()) {
                         ivAct.getCircle().getCenter().setLatitude(it.getPoint().getLatitude());
@@ -177,7 +175,7 @@ public class PojoPotential {
                     } else if (it.isSetMultiPolygons()) {
                         // JTS keeps x as longitude and y as latitude, so a centroid at (x=2.35,
                         // y=48.85) becomes latitude 48.85, longitude 2.35.
-                        Polygon polygon = (Polygon) GeometryHelper.getInstance().extractGeometryFromGJaxbNode(asset).getFirst();
+                        Polygon polygon = GeometryHelper.getInstance().getFirstPolygon((MultiPolygon) GeometryHelper.getInstance().extractGeometryFromGJaxbNode(asset).getFirst());
                         // Get the center of this polygon
                         Point center = polygon.getCentroid();
                         ivAct.getCircle().getCenter().setLatitude(center.getCoordinate().y);

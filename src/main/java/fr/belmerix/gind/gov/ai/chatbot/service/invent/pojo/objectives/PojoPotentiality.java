@@ -112,7 +112,6 @@ public class PojoPotentiality {
 				GJaxbNode potentiality = GenericModelHelper.findNodeById(potentialityId, model.getNode());
 				// creation of the actuality node
 				GJaxbNode actuality = generateAssociateActualityFromPotentiality(model, potentiality);
-				model.getNode().add(actuality);
 
 				// creation of the edge (creates) between potentiality and actuality
 				GJaxbEdge creates = GenericModelHelper.createEdgeBetweenNodes(potentiality, actuality, GenericModelHelper.collab("Creates"), GJaxbRelationModeType.ASSOCIATION);
@@ -324,8 +323,10 @@ public class PojoPotentiality {
 				GJaxbInventPotentialitiesResponse iresp = aiChatbotImpl.inventPotentialitiesIsolated(ipis, context);
 				GJaxbNode risk = GenericModelHelper.findNodeById(ipi.getPotentiality().getProblemId(), iresp.getGenericModel().getNode());
 
-				model.getNode().add(potential);
-				model.getNode().addAll(iresp.getGenericModel().getNode());
+				if (!GenericModelHelper.contains(potential, model.getNode())) {
+					model.getNode().add(potential);
+				}
+				iresp.getGenericModel().getNode().stream().filter(node -> !GenericModelHelper.contains(node, model.getNode())).forEach(model.getNode()::add);
 				model.getEdge().addAll(iresp.getGenericModel().getEdge());
 
 				if (input.isConnectAssetToPotential()) {
@@ -336,8 +337,9 @@ public class PojoPotentiality {
 					GenericModelHelper.findProperty("susceptibility condition", isSusceptibleTo.getProperty(), true).setValue(generateSusceptibleCode(impactedNode, potential, risk, actuality));
 					isSusceptibleTo.setSource(impactedNode);
 					isSusceptibleTo.setTarget(potential);
-					model.getNode().add(impactedNode);
-					model.getNode().add(potential);
+					if (!GenericModelHelper.contains(impactedNode, model.getNode())) {
+						model.getNode().add(impactedNode);
+					}
 					model.getEdge().add(isSusceptibleTo);
 				}
 			}

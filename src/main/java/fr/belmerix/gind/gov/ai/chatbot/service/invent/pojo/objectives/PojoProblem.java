@@ -201,7 +201,6 @@ public class PojoProblem {
 				GJaxbInventPotentialities.PotentialityInput.IsolatedPotentialityInput ipi = new GJaxbInventPotentialities.PotentialityInput.IsolatedPotentialityInput();
 				pi.getIsolatedPotentialityInput().add(ipi);
 				ipi.setPotentiality(problemInput);
-				potRequest.getPotentialityInput().getIsolatedPotentialityInput().add(ipi);
 
 				GJaxbInventPotentialitiesResponse actResponse = aiChatbotImpl.inventPotentialities(potRequest);
 				problemNode = GenericModelHelper.findNodeById(problemId,
@@ -555,7 +554,7 @@ public class PojoProblem {
 				ivRisk.setPoint(new GJaxbPointType());
 				ivRisk.getPoint().setPointDefinition(new GJaxbPointDefinition());
 				ivRisk.getPoint().getPointDefinition()
-				.setImage(PojoPotentiality.potRiskUrl);
+				.setImage("Opportunity".equals(GenericModelHelper.findProperty("type", potentiality.getProperty(), true).getValue()) ? PojoPotentiality.potOpportunityUrl : PojoPotentiality.potRiskUrl);
 				ivRisk.getPoint().setLatitude(randomPoint.getY());
 				ivRisk.getPoint().setLongitude(randomPoint.getX());
 				potentiality.getGeolocation().getItemView().add(ivRisk);
