@@ -176,11 +176,13 @@ class ContextInventionTest {
         request.getGoodInput().add(goods("group_trucks", 2, false, node("role_truck", "Role", "Truck")));
         // the names of several roles are chained
         request.getGoodInput().add(goods("group_boats", 2, false, node("role_boat", "Role", "Rescue boat"), node("role_transport", "Role", "Transport")));
+        // a group without role
+        request.getGoodInput().add(goods("group_unnamed", 2, true));
 
         GJaxbInventGoodsResponse response = RunningService.client().inventGoods(request);
 
         GJaxbGenericModel model = response.getGenericModel();
-        assertEquals(7, nodes(model, "Good").size());
+        assertEquals(9, nodes(model, "Good").size());
         assertEquals(3, countHas(model, "role_ambulance"));
         assertEquals(List.of("Truck 1", "Truck 2"), namesOfGoods(model, "role_truck"));
         assertEquals(List.of("Rescue boat, Transport 1", "Rescue boat, Transport 2"), namesOfGoods(model, "role_transport"));

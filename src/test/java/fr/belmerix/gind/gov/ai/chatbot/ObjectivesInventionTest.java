@@ -6,6 +6,7 @@ import static fr.belmerix.gind.gov.ai.chatbot.Models.edges;
 import static fr.belmerix.gind.gov.ai.chatbot.Models.node;
 import static fr.belmerix.gind.gov.ai.chatbot.Models.nodes;
 import static fr.belmerix.gind.gov.ai.chatbot.Models.outgoing;
+import static fr.belmerix.gind.gov.ai.chatbot.Models.outgoingEdges;
 import static fr.belmerix.gind.gov.ai.chatbot.Models.property;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -34,6 +35,8 @@ import fr.belmerix.gind.modeler.genericmodel.GJaxbPredefinedShape;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbStatusType;
 
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import javax.xml.namespace.QName;
@@ -143,6 +146,12 @@ class ObjectivesInventionTest {
         assertEquals("Damage", property(actuality, "type"));
         assertEquals(List.of(GJaxbStatusType.FREEZE), actuality.getStatus());
         assertEquals(List.of(riskNode), outgoing(model, actuality, "Generated_By"));
+        // the activation script places the actuality at the impacted asset it declares
+        String condition = outgoingEdges(model, actuality, "Generated_By").get(0).getProperty().stream()
+                .filter(p -> p.getName().equals("activation condition")).findFirst().orElseThrow().getValue();
+        Matcher asset = Pattern.compile("Node (\\w+) = danger\\.Impacts\\(").matcher(condition);
+        assertTrue(asset.find(), condition);
+        assertTrue(condition.contains("_actuality.getGeoloc().setPosition(" + asset.group(1) + ".getGeoloc().getPosition());"), condition);
     }
 
     @Test

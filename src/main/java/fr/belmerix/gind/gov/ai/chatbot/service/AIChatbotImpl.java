@@ -233,6 +233,9 @@ public class AIChatbotImpl implements AiChatbot {
 
 	private static final Logger LOG = LoggerFactory.getLogger(AIChatbotImpl.class.getName());
 
+	// How many times inventCodeExplanation asks the model before giving up on its replies.
+	private static final int CODE_EXPLANATION_ATTEMPTS = 3;
+
 	private String googleMapsKey = null;
 	private GeoApiContext geoApiContext = null;
 	// Naming counters for inventSensors, keyed by sensor type (SPATIAL) or by nature string (all
@@ -810,8 +813,10 @@ public class AIChatbotImpl implements AiChatbot {
 				for (GJaxbRole r : input.getRole()) {
 					aiGroup.model += GenericModelHelper.getName(r.getNode()) + ", ";
 				}
-				// remove last (", ")
-				aiGroup.model = aiGroup.model.substring(0, aiGroup.model.length() - ", ".length());
+				// remove last (", "); without roles the model stays empty
+				if (!aiGroup.model.isEmpty()) {
+					aiGroup.model = aiGroup.model.substring(0, aiGroup.model.length() - ", ".length());
+				}
 
 				AIGroupOfGoods aiGroupCompleted = null;
 				// Without AI the goods are named after the model and numbered from 1: model
@@ -1792,6 +1797,10 @@ public class AIChatbotImpl implements AiChatbot {
 
 	@Override
 	public GJaxbInventCodeExplanationResponse inventCodeExplanation(GJaxbInventCodeExplanation parameters) throws FaultMessage {
+		return inventCodeExplanation(parameters, CODE_EXPLANATION_ATTEMPTS);
+	}
+
+	private GJaxbInventCodeExplanationResponse inventCodeExplanation(GJaxbInventCodeExplanation parameters, int attempts) throws FaultMessage {
 		GJaxbInventCodeExplanationResponse response = new GJaxbInventCodeExplanationResponse();
 		try {
 			// A missing or blank code returns an empty response without querying the model.
@@ -1819,7 +1828,8 @@ public class AIChatbotImpl implements AiChatbot {
 			// Parse the JSON response
 			JSONObject codeExplanationJson = null;
 			// Any parse failure, including a null reply, is only printed here; control then
-			// reaches the call below, which sends the same request again.
+			// reaches the call below, which sends the same request again until the attempts are
+			// used up, and then fails.
 			try {
 				// First attempt: direct parse
 				if (jsonResponse == null) {
@@ -1835,7 +1845,10 @@ public class AIChatbotImpl implements AiChatbot {
 				e.printStackTrace();
 			}
 
-			return inventCodeExplanation(parameters);
+			if (attempts > 1) {
+				return inventCodeExplanation(parameters, attempts - 1);
+			}
+			throw new JSONException("No explanation in the model's replies");
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new FaultMessage(e.getMessage(), null, e);
@@ -2026,11 +2039,11 @@ public class AIChatbotImpl implements AiChatbot {
 					if (ragFileInFolder.exists()) {
 						ragFileInFolder.delete();
 					}
-					FileOutputStream out = new FileOutputStream(ragFileInFolder);
-					String base64Image = Base64.getEncoder().encodeToString(file.getDataEncodedBase64());
-					byte[] decodedFile = Base64.getDecoder().decode(base64Image);
-					FileUtil.copy(new ByteArrayInputStream(decodedFile), out);
-					out.close();
+					try (FileOutputStream out = new FileOutputStream(ragFileInFolder)) {
+						String base64Image = Base64.getEncoder().encodeToString(file.getDataEncodedBase64());
+						byte[] decodedFile = Base64.getDecoder().decode(base64Image);
+						FileUtil.copy(new ByteArrayInputStream(decodedFile), out);
+					}
 
 					// Ingest it
 					Document document = FileSystemDocumentLoader.loadDocument(ragFileInFolder.toString(), new TextDocumentParser());

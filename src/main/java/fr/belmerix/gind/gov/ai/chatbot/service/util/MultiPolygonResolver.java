@@ -459,10 +459,9 @@ public class MultiPolygonResolver {
             return "";
         }
         final String withoutAccents = Normalizer.normalize(name, Normalizer.Form.NFD).replaceAll("\\p{M}", "");
-        // Example: "Rue de l'Église" becomes "rue de l eglise". Characters outside a-z0-9 after
-        // accent removal act as separators, so a name written only in another script normalizes to
-        // an empty string.
-        return withoutAccents.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]+", " ").trim();
+        // Example: "Rue de l'Église" becomes "rue de l eglise". Characters other than letters and
+        // digits, of any script, act as separators after accent removal.
+        return withoutAccents.toLowerCase(Locale.ROOT).replaceAll("[^\\p{L}\\p{N}]+", " ").trim();
     }
 
     // The Overpass interpreters are tried one by one until one returns elements

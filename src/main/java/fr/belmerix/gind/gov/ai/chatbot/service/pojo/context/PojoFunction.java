@@ -103,9 +103,13 @@ public class PojoFunction {
                         // pushInModel returns the merged model. Reassigning it before the lookup
                         // and the edge insertion keeps the sub-function's nodes and the new edge
                         // in the model that is returned. The recursive call also converts the
-                        // sub-function's own nested lists with the same input.
+                        // sub-function's own nested lists with the same input. A sub-function
+                        // without an id adds no node, so it gets no edge.
                         model = GenericModelHelper.pushInModel(model, subFunct.convertToModel(input));
                         GJaxbNode subNode = GenericModelHelper.findNodeById(subFunct.functionId, model.getNode());
+                        if (subNode == null) {
+                            continue;
+                        }
                         GJaxbEdge needs = EffectiveMetaModelPluginManager.getInstance().createEdgeConcept(GenericModelHelper.collab("Needs"));
                         needs.setSource(function);
                         needs.setTarget(subNode);
@@ -117,6 +121,9 @@ public class PojoFunction {
                     for (AIFunction subFunct : this.postrequisites) {
                         model = GenericModelHelper.pushInModel(model, subFunct.convertToModel(input));
                         GJaxbNode subNode = GenericModelHelper.findNodeById(subFunct.functionId, model.getNode());
+                        if (subNode == null) {
+                            continue;
+                        }
                         GJaxbEdge implies = EffectiveMetaModelPluginManager.getInstance().createEdgeConcept(GenericModelHelper.collab("Implies"));
                         implies.setSource(function);
                         implies.setTarget(subNode);
@@ -128,6 +135,9 @@ public class PojoFunction {
                     for (AIFunction subFunct : this.parallelActions) {
                         model = GenericModelHelper.pushInModel(model, subFunct.convertToModel(input));
                         GJaxbNode subNode = GenericModelHelper.findNodeById(subFunct.functionId, model.getNode());
+                        if (subNode == null) {
+                            continue;
+                        }
                         GJaxbEdge support = EffectiveMetaModelPluginManager.getInstance().createEdgeConcept(GenericModelHelper.collab("Supports"));
                         support.setSource(function);
                         support.setTarget(subNode);
@@ -149,9 +159,8 @@ public class PojoFunction {
         private void setRoleAndProvideEdge(GJaxbInventFunctions.FunctionInput input, GJaxbGenericModel model, AIFunction subFunct, GJaxbNode subNode) throws Exception {
             if (input.isSetAssociatedRole()) {
 
-                // The sub-function's jobName must be non-null here, otherwise this throws
-                // NullPointerException.
-                if (subFunct.jobName.equals(this.jobName)) {
+                // A sub-function without a jobName is taken to share this function's job.
+                if (subFunct.jobName == null || subFunct.jobName.equals(this.jobName)) {
                     GJaxbEdge provides = EffectiveMetaModelPluginManager.getInstance().createEdgeConcept(GenericModelHelper.collab("Provides"));
                     provides.setSource(input.getAssociatedRole().getNode());
                     provides.setTarget(subNode);
@@ -208,7 +217,7 @@ public class PojoFunction {
     public interface FunctionExtractor {
 
         @UserMessage("Complete the missing attributes of this json main function {{it}} by imagining the actions that it should do as a prerequisite (if you can find any), the actions that it should do as a postrequisite (if you can find any) and the actions that it should do in parallel (if you can find any)")
-        @SystemMessage("    \t\t\tYou are an expert in human and material resources. The output must be a json object like that:\n    \t\t\t{\n    \t\t\t\tfunctionId: ...,\n    \t\t\t\tfunctionName: ...,\n    \t\t\t\tjobName: ...,\n    \t\t\t\tdescription: ...,\n    \t\t\t\tproblem: {\n    \t\t\t\t\t\tproblemName: ...,\n    \t\t\t\t\t\tproblemId: ...,\n    \t\t\t\t\t\tproblemType: ...\n    \t\t\t\t\t},\n    \t\t\t\tresolution_level: ...,\n    \t\t\t\tprerequisites: [\n    \t\t\t\t  {\n    \t\t\t\t  \tfunctionId: ...,\n    \t\t\t\t\tfunctionName: ...,\n    \t\t\t\t\tjobName: ... (can be the same job name of the main function or another such as Policeman, Physician),\n    \t\t\t\t\tdescription: ...,\n    \t\t\t\t  },\n    \t\t\t\t  ...\n    \t\t\t\t],\n    \t\t\t\tpostrequisites: [\n    \t\t\t\t  {\n    \t\t\t\t  \tfunctionId: ...,\n    \t\t\t\t\tfunctionName: ...,\n    \t\t\t\t\tjobName: ... (can be the same job name of the main function or another such as Policeman, Physician),\n    \t\t\t\t\tdescription: ...,\n    \t\t\t\t  },\n    \t\t\t\t  ...\n    \t\t\t\t],\n    \t\t\t\tparallelActions: [\n    \t\t\t\t  {\n    \t\t\t\t  \tfunctionId: ...,\n    \t\t\t\t\tfunctionName: ...,\n    \t\t\t\t\tjobName: ... (can be the same job name of the main function or another such as Policeman, Physician),\n    \t\t\t\t\tdescription: ...,\n    \t\t\t\t  },\n    \t\t\t\t  ...\n    \t\t\t\t]\n    \t\t\t}\n")
+        @SystemMessage("    \t\t\tYou are an expert in human and material resources. The output must be a json object like that:\n    \t\t\t{\n    \t\t\t\tfunctionId: ...,\n    \t\t\t\tfunctionName: ...,\n    \t\t\t\tjobName: ...,\n    \t\t\t\tdescription: ...,\n    \t\t\t\tproblem: {\n    \t\t\t\t\t\tproblemName: ...,\n    \t\t\t\t\t\tproblemId: ...,\n    \t\t\t\t\t\tproblemType: ...\n    \t\t\t\t\t},\n    \t\t\t\tresolutionLevel: ...,\n    \t\t\t\tprerequisites: [\n    \t\t\t\t  {\n    \t\t\t\t  \tfunctionId: ...,\n    \t\t\t\t\tfunctionName: ...,\n    \t\t\t\t\tjobName: ... (can be the same job name of the main function or another such as Policeman, Physician),\n    \t\t\t\t\tdescription: ...,\n    \t\t\t\t  },\n    \t\t\t\t  ...\n    \t\t\t\t],\n    \t\t\t\tpostrequisites: [\n    \t\t\t\t  {\n    \t\t\t\t  \tfunctionId: ...,\n    \t\t\t\t\tfunctionName: ...,\n    \t\t\t\t\tjobName: ... (can be the same job name of the main function or another such as Policeman, Physician),\n    \t\t\t\t\tdescription: ...,\n    \t\t\t\t  },\n    \t\t\t\t  ...\n    \t\t\t\t],\n    \t\t\t\tparallelActions: [\n    \t\t\t\t  {\n    \t\t\t\t  \tfunctionId: ...,\n    \t\t\t\t\tfunctionName: ...,\n    \t\t\t\t\tjobName: ... (can be the same job name of the main function or another such as Policeman, Physician),\n    \t\t\t\t\tdescription: ...,\n    \t\t\t\t  },\n    \t\t\t\t  ...\n    \t\t\t\t]\n    \t\t\t}\n")
         AIFunction extractFunctionFrom(String message);
     }
 }

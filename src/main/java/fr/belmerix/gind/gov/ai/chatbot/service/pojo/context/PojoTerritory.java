@@ -152,7 +152,7 @@ public class PojoTerritory {
         String SYSTEM_MSG = "    \t\t\tYou are an expert in geographer expert. The output must be a json object like that:\n"
                 + "    \t\t\t{\n"
                 + "    \t\t\t\tterritoryName: ...,\n"
-                + "    \t\t\t\ttype: ...,\n"
+                + "    \t\t\t\tterritoryType: ...,\n"
                 + "    \t\t\t\tpoints: [\n"
                 + "    \t\t\t\t  {\n"
                 + "    \t\t\t\t    lat: ...,\n"

@@ -126,24 +126,25 @@ public class PojoPotentiality {
                 // id.
                 GJaxbNode potentiality = GenericModelHelper.findNodeById(potentialityId, model.getNode());
                 GJaxbNode actuality = generateAssociateActualityFromPotentiality(model, potentiality);
-                model.getNode().add(actuality);
 
                 // Example: potentiality "p1" and actuality "actFrom_p1" give the edge id
                 // "edgeFrom_p1_actFrom_p1".
                 GJaxbEdge generatedByActPot = GenericModelHelper.createEdgeBetweenNodes(actuality, potentiality, GenericModelHelper.collab("Generated_By"), GJaxbRelationModeType.ASSOCIATION);
                 generatedByActPot.setId("edgeFrom_" + potentiality.getId() + "_" + actuality.getId());
 
-                // Stays null when impactedAssets is empty, and is then passed to
-                // generateActivationCode as the asset.
+                // Stays null when the answer lists no impacted asset; the edge then gets no
+                // activation condition, since the script needs an asset.
                 GJaxbNode firstImpactAsset = null;
-                if(impactedAssets.size()>0){
+                if(impactedAssets != null && impactedAssets.size()>0){
                     // Only the first asset is converted, and only to read its node name. The asset
                     // model itself is not added to the returned model.
                     GJaxbGenericModel modelAsset = impactedAssets.get(0).convertToModel(context, aiChatbot);
                     firstImpactAsset = modelAsset.getNode().get(0);
                 }
 
-                GenericModelHelper.findProperty("activation condition", generatedByActPot.getProperty(), true).setValue(generateActivationCode(potentiality, actuality, firstImpactAsset));
+                if(firstImpactAsset != null){
+                    GenericModelHelper.findProperty("activation condition", generatedByActPot.getProperty(), true).setValue(generateActivationCode(potentiality, actuality, firstImpactAsset));
+                }
                 model.getEdge().add(generatedByActPot);
 
                 // The actuality starts frozen. The activation script of the edge is what calls
@@ -204,7 +205,7 @@ public class PojoPotentiality {
         	if(objective_that_prevents_$varPotentialityName != null) {
         		objective_that_prevents_$varPotentialityName.freeze();
         	}
-        	$varActualityName.getGeoloc().setPosition(asset.getGeoloc().getPosition());
+        	$varActualityName.getGeoloc().setPosition($varAssetName.getGeoloc().getPosition());
         	$varActualityName.active();
 
         	Node objective_that_treats_$varActualityName = $varActualityName.Treats("Treat $actualityName");
@@ -334,9 +335,11 @@ public class PojoPotentiality {
                 generatedBy.setSource(risk);
                 generatedBy.setTarget(potential);
 
-                model.getNode().add(potential);
+                if(!GenericModelHelper.contains(potential, model.getNode())){
+                    model.getNode().add(potential);
+                }
                 model.getEdge().add(generatedBy);
-                model.getNode().addAll(iresp.getGenericModel().getNode());
+                iresp.getGenericModel().getNode().stream().filter(node -> !GenericModelHelper.contains(node, model.getNode())).forEach(model.getNode()::add);
                 model.getEdge().addAll(iresp.getGenericModel().getEdge());
 
                 // BEGIN EXCEPTIONNAL CASE - link between the asset and the potential
@@ -349,8 +352,9 @@ public class PojoPotentiality {
                     isSusceptibleTo.setSource(impactedNode);
                     isSusceptibleTo.setTarget(potential);
 
-                    model.getNode().add(impactedNode);
-                    model.getNode().add(potential);
+                    if(!GenericModelHelper.contains(impactedNode, model.getNode())){
+                        model.getNode().add(impactedNode);
+                    }
                     model.getEdge().add(isSusceptibleTo);
                 }
                 // END EXCEPTIONNAL CASE - link between the asset and the potential

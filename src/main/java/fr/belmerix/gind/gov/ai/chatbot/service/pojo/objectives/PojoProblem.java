@@ -459,7 +459,7 @@ public class PojoProblem {
 				ivRisk.setSpecificGeolocation(new GJaxbNode.Geolocation.ItemView.SpecificGeolocation());
 				ivRisk.getSpecificGeolocation().setNodeMetaGeolocation(new GJaxbNodeMetaGeolocation());
 				ivRisk.getSpecificGeolocation().getNodeMetaGeolocation().setPoint(new GJaxbNodeMetaGeolocation.Point());
-				ivRisk.getSpecificGeolocation().getNodeMetaGeolocation().getPoint().setImage(PojoPotentiality.potRiskUrl);
+				ivRisk.getSpecificGeolocation().getNodeMetaGeolocation().getPoint().setImage("Opportunity".equals(GenericModelHelper.findProperty("type", potentiality.getProperty(), true).getValue()) ? PojoPotentiality.potOpportunityUrl : PojoPotentiality.potRiskUrl);
 				ivRisk.setPoint(new GJaxbPointType());
 				ivRisk.getPoint().setLatitude(randomPoint.getY());
 				ivRisk.getPoint().setLongitude(randomPoint.getX());
