@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fr.belmerix.gind.gov.ai_chatbot.FaultMessage;
 import fr.belmerix.gind.gov.ai_chatbot.GJaxbAiChatBotType;
+import fr.belmerix.gind.gov.ai_chatbot.GJaxbContext;
 import fr.belmerix.gind.gov.ai_chatbot.GJaxbInventCodeExplanation;
 import fr.belmerix.gind.gov.ai_chatbot.GJaxbInventPictures;
 import fr.belmerix.gind.gov.ai_chatbot.GJaxbPictureInput;
@@ -41,6 +42,25 @@ class QueryTest {
 
         assertEquals("city_lyon", answer.getString("cityId"));
         assertTrue(answer.has("population"));
+    }
+
+    @Test
+    void queryTakesTheMaxTokensOfEachRequest() throws Exception {
+        GJaxbQuery query = new GJaxbQuery();
+        query.setContext(RunningService.context(GJaxbAiChatBotType.CHAT_GPT));
+        GJaxbContext.ChatGPTContext settings = new GJaxbContext.ChatGPTContext();
+        settings.setModelName("gpt-4o");
+        settings.setResponseFormat("json_object");
+        settings.setTemperature(0.3);
+        settings.setMaxTokens(1000);
+        query.getContext().setChatGPTContext(settings);
+        query.setSystemMessage("The output must be a json object like that: { cityId: ... (string) }");
+        query.getUserMessage().add("The city (cityId) you describe: city_lyon");
+        assertEquals("city_lyon", new JSONObject(RunningService.client().query(query).getResponse()).getString("cityId"));
+
+        // the same settings but for max tokens: the answer is cut at two tokens
+        settings.setMaxTokens(2);
+        assertEquals("{\"cityId", RunningService.client().query(query).getResponse());
     }
 
     @Test

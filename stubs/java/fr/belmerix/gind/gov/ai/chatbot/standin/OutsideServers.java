@@ -210,6 +210,10 @@ public class OutsideServers implements AutoCloseable {
             }
         }
         String content = ModelAnswer.answer(system.toString(), user.toString(), gazetteer);
+        // A max_tokens limit cuts the answer as the server does, at about four characters a token.
+        int limit = 4 * request.optInt("max_tokens", Integer.MAX_VALUE / 4);
+        boolean cut = content.length() > limit;
+        content = cut ? content.substring(0, limit) : content;
         int promptTokens = tokens(system.toString() + user);
         int completionTokens = tokens(content);
         json(exchange, 200, new JSONObject()
@@ -220,7 +224,7 @@ public class OutsideServers implements AutoCloseable {
                 .put("choices", new JSONArray().put(new JSONObject()
                         .put("index", 0)
                         .put("message", new JSONObject().put("role", "assistant").put("content", content))
-                        .put("finish_reason", "stop")))
+                        .put("finish_reason", cut ? "length" : "stop")))
                 .put("usage", new JSONObject()
                         .put("prompt_tokens", promptTokens)
                         .put("completion_tokens", completionTokens)

@@ -33,7 +33,7 @@ public class ModelBuilderSelector {
         if (OllamaManager.getInstance().getContainersConfig() != null) {
             for (OllamaContainerConfig ollamaConfig : OllamaManager.getInstance().getContainersConfig()) {
                 // A config is skipped only when it is neither embedded nor given a URL. Embedded
-                // configs get their URL from addContainers.
+                // configs get their URL from startEmbeddedContainer.
                 if ((ollamaConfig.embedded == null || !ollamaConfig.embedded) &&
                         (ollamaConfig.url == null || ollamaConfig.url.isEmpty())) {
                     continue;

@@ -40,11 +40,16 @@ public class JSONResponseFormatListener implements ChatModelListener {
                     return;
                 }
                 // The "```json" case is checked first. The generic branch would otherwise keep the
-                // "json" tag in the text. Example: "```json\n{...}\n```" becomes "{...}".
+                // "json" tag in the text. Example: "```json\n{...}\n```" becomes "{...}". Without a
+                // closing fence, as in a truncated answer, the text after the opening one is kept.
                 if (jsonResponse.indexOf("```json") >= 0) {
-                    jsonResponse = jsonResponse.substring(jsonResponse.indexOf("```json") + "```json".length(), jsonResponse.lastIndexOf("```")).strip();
+                    int begin = jsonResponse.indexOf("```json") + "```json".length();
+                    int end = jsonResponse.lastIndexOf("```");
+                    jsonResponse = jsonResponse.substring(begin, end < begin ? jsonResponse.length() : end).strip();
                 } else if (jsonResponse.indexOf("```") >= 0) {
-                    jsonResponse = jsonResponse.substring(jsonResponse.indexOf("```") + "```".length(), jsonResponse.lastIndexOf("```")).strip();
+                    int begin = jsonResponse.indexOf("```") + "```".length();
+                    int end = jsonResponse.lastIndexOf("```");
+                    jsonResponse = jsonResponse.substring(begin, end < begin ? jsonResponse.length() : end).strip();
                 }
                 ;
 
@@ -99,13 +104,14 @@ public class JSONResponseFormatListener implements ChatModelListener {
     }
 
     /**
-     * Removes every "name": "..." pair followed by a comma, across lines. A pair with no trailing
-     * comma is kept. Null or blank input is returned as is.
+     * Removes every "name": "..." pair followed by a comma, across lines. The value is matched as
+     * one JSON string, so the match never runs into the following members. A pair with no
+     * trailing comma is kept. Null or blank input is returned as is.
      */
     public static String removeIndesirableAttributeInJSON(String json, String attributeName) {
         if (json == null || json.isBlank())
             return json;
-        return json.replaceAll("(?s)\\s*\"" + attributeName + "\"\\s*:\\s*\".*?\",\\s*", "");
+        return json.replaceAll("(?s)\\s*\"" + attributeName + "\"\\s*:\\s*\"(?:[^\"\\\\]|\\\\.)*\",\\s*", "");
     }
 
     /**
@@ -114,7 +120,7 @@ public class JSONResponseFormatListener implements ChatModelListener {
     public static String removeSourceSnippets(String json) {
         if (json == null || json.isBlank())
             return json;
-        return json.replaceAll("(?s)\\s*\"source_snippet\"\\s*:\\s*\".*?\",\\s*", "");
+        return json.replaceAll("(?s)\\s*\"source_snippet\"\\s*:\\s*\"(?:[^\"\\\\]|\\\\.)*\",\\s*", "");
     }
 
     /**
@@ -123,6 +129,6 @@ public class JSONResponseFormatListener implements ChatModelListener {
     public static String removeQuotedSnippets(String json) {
         if (json == null || json.isBlank())
             return json;
-        return json.replaceAll("(?s)\\s*\"quoted_snippet\"\\s*:\\s*\".*?\",\\s*", "");
+        return json.replaceAll("(?s)\\s*\"quoted_snippet\"\\s*:\\s*\"(?:[^\"\\\\]|\\\\.)*\",\\s*", "");
     }
 }

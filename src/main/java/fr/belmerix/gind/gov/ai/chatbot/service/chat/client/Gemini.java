@@ -74,11 +74,16 @@ public class Gemini implements AiChatClientItf {
     public String extractJson(String msgResponse, GJaxbContext context) throws Exception {
         String jsonResponse = msgResponse;
         // For "Here: ```json {\"a\":1} ```" the text between the first "```json" and the last
-        // "```" is kept and stripped, giving {"a":1}. Text without a fence is returned unchanged.
-        if (msgResponse.indexOf("```json") > 0) {
-            jsonResponse = msgResponse.substring(msgResponse.indexOf("```json") + "```json".length(), msgResponse.lastIndexOf("```")).strip();
-        } else if (msgResponse.indexOf("```") > 0) {
-            jsonResponse = msgResponse.substring(msgResponse.indexOf("```") + "```".length(), msgResponse.lastIndexOf("```")).strip();
+        // "```" is kept and stripped, giving {"a":1}; without a closing fence the text runs to
+        // the end. Text without a fence is returned unchanged.
+        if (msgResponse.indexOf("```json") >= 0) {
+            int begin = msgResponse.indexOf("```json") + "```json".length();
+            int end = msgResponse.lastIndexOf("```");
+            jsonResponse = msgResponse.substring(begin, end < begin ? msgResponse.length() : end).strip();
+        } else if (msgResponse.indexOf("```") >= 0) {
+            int begin = msgResponse.indexOf("```") + "```".length();
+            int end = msgResponse.lastIndexOf("```");
+            jsonResponse = msgResponse.substring(begin, end < begin ? msgResponse.length() : end).strip();
         }
         return jsonResponse;
     }

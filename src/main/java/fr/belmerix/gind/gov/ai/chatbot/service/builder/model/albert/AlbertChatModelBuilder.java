@@ -148,11 +148,14 @@ public class AlbertChatModelBuilder implements ChatModelBuilder {
     public ChatModel getChatModel(GJaxbContext context) {
         GJaxbContext.AlbertContext ctxt = mergeConfiguration(createDefaultConfigurationForChatModel(), context);
         // Compared against the merged configuration. Requests that alternate between two
-        // configurations rebuild the shared model each time.
-        if (AlbertChatModelBuilder.chatLanguageModel == null || !sameConfiguration(AlbertChatModelBuilder.currentCtxt, ctxt)) {
-            buildChatModel(ctxt);
+        // configurations rebuild the shared model each time. The class lock keeps a concurrent
+        // request from replacing the shared model between the build and the return.
+        synchronized (AlbertChatModelBuilder.class) {
+            if (AlbertChatModelBuilder.chatLanguageModel == null || !sameConfiguration(AlbertChatModelBuilder.currentCtxt, ctxt)) {
+                buildChatModel(ctxt);
+            }
+            return AlbertChatModelBuilder.chatLanguageModel;
         }
-        return AlbertChatModelBuilder.chatLanguageModel;
     }
 
     @Override
@@ -235,8 +238,8 @@ public class AlbertChatModelBuilder implements ChatModelBuilder {
 
     @Override
     public boolean existImageCreationModel() {
-        // Even the existence check throws, so callers cannot probe for image creation support.
-        throw new UnsupportedOperationException("Image creation model is not supported for AlbertChatModelBuilder");
+        // Image creation is not supported, which the existence check answers without throwing.
+        return false;
     }
 
     @Override

@@ -41,11 +41,14 @@ public class GeminiChatModelBuilder implements ChatModelBuilder {
     private boolean needToRebuild(GJaxbContext defaultContext, GJaxbContext context) {
         // Both hashes come from the same object, because the merge mutates the caller's context.
         // They differ only when a missing Gemini context or model name had to be filled in. A
-        // context whose model name is already set therefore keeps the cached model.
+        // model name other than the cached model's also triggers a rebuild, and so does a null
+        // context, which the build fills with the defaults.
+        if (context == null)
+            return true;
         int hash1 = context.hashCode();
         GJaxbContext newContext = mergeConfiguration(defaultContext, context);
         int hash2 = newContext.hashCode();
-        return hash1 != hash2;
+        return hash1 != hash2 || !newContext.getGeminiContext().getModelName().equals(currentGeminiCtxt.getModelName());
     }
 
     /**
@@ -67,14 +70,16 @@ public class GeminiChatModelBuilder implements ChatModelBuilder {
 
     @Override
     public ChatModel getChatModel(GJaxbContext context) {
-        // Returns null while no API key has ever been available. Once a model is cached, context
-        // must be non-null because needToRebuild hashes it.
-        if (chatLanguageModel == null) {
-            buildChatModel(context);
-        } else if (needToRebuild(createDefaultConfigurationForChatModel(), context)) {
-            buildChatModel(context);
+        // Returns null while no API key has ever been available. The class lock keeps a
+        // concurrent request from replacing the shared model between the build and the return.
+        synchronized (GeminiChatModelBuilder.class) {
+            if (chatLanguageModel == null) {
+                buildChatModel(context);
+            } else if (needToRebuild(createDefaultConfigurationForChatModel(), context)) {
+                buildChatModel(context);
+            }
+            return chatLanguageModel;
         }
-        return chatLanguageModel;
     }
 
     @Override
@@ -145,9 +150,8 @@ public class GeminiChatModelBuilder implements ChatModelBuilder {
 
     @Override
     public void buildImageAnalysisChatModel(GJaxbContext context) {
-        // Unlike buildChatModel(GJaxbContext), no defaults are merged here. With a key present,
-        // the Gemini context and its model name must already be set.
-        buildChatModel(context.getGeminiContext());
+        // The image analysis model is the chat model, built with the same defaults.
+        buildChatModel(context);
     }
 
     @Override
@@ -157,7 +161,7 @@ public class GeminiChatModelBuilder implements ChatModelBuilder {
 
     @Override
     public boolean existImageCreationModel() {
-        throw new UnsupportedOperationException("Image creation model is not supported for GeminiChatModelBuilder");
+        return false;
     }
 
     @Override

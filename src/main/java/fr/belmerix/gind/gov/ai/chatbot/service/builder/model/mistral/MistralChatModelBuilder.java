@@ -40,11 +40,15 @@ public class MistralChatModelBuilder implements ChatModelBuilder {
     private boolean needToRebuild(GJaxbContext defaultContext, GJaxbContext context) {
         // The merge writes into the caller's context, so hash2 differs only when a Mistral context
         // or model name was missing and got filled. Example: a context holding only a temperature
-        // gains MISTRAL_LARGE_LATEST, changes hash and causes a rebuild.
+        // gains MISTRAL_LARGE_LATEST, changes hash and causes a rebuild. Settings other than the
+        // cached model's, such as another model or temperature, also cause one, and so does a
+        // null context, which the build fills with the defaults.
+        if (context == null)
+            return true;
         int hash1 = context.hashCode();
         GJaxbContext newContext = mergeConfiguration(defaultContext, context);
         int hash2 = newContext.hashCode();
-        return hash1 != hash2;
+        return hash1 != hash2 || !newContext.getMistralContext().equals(currentMistralCtxt);
     }
 
     /**
@@ -66,14 +70,16 @@ public class MistralChatModelBuilder implements ChatModelBuilder {
 
     @Override
     public ChatModel getChatModel(GJaxbContext context) {
-        // This returns null until MISTRAL_API_KEY is set. A non-null context is required once a
-        // model exists, since needToRebuild hashes it.
-        if (chatLanguageModel == null) {
-            buildChatModel(context);
-        } else if (needToRebuild(createDefaultConfigurationForChatModel(), context)) {
-            buildChatModel(context);
+        // This returns null until MISTRAL_API_KEY is set. The class lock keeps a concurrent
+        // request from replacing the shared model between the build and the return.
+        synchronized (MistralChatModelBuilder.class) {
+            if (chatLanguageModel == null) {
+                buildChatModel(context);
+            } else if (needToRebuild(createDefaultConfigurationForChatModel(), context)) {
+                buildChatModel(context);
+            }
+            return chatLanguageModel;
         }
-        return chatLanguageModel;
     }
 
     @Override
@@ -153,9 +159,9 @@ public class MistralChatModelBuilder implements ChatModelBuilder {
 
     @Override
     public void buildImageAnalysisChatModel(GJaxbContext context) {
-        // No defaults are merged on this path. The Mistral context must already hold a model name
-        // whenever a key is present.
-        buildImageAnalysisChatModel(context.getMistralContext());
+        // The defaults are merged as for the chat model, so a missing Mistral context or model
+        // name takes the default.
+        buildImageAnalysisChatModel(mergeConfiguration(createDefaultConfigurationForChatModel(), context).getMistralContext());
     }
 
     @Override
@@ -165,7 +171,7 @@ public class MistralChatModelBuilder implements ChatModelBuilder {
 
     @Override
     public boolean existImageCreationModel() {
-        throw new UnsupportedOperationException("Image creation model is not supported for MistralChatModelBuilder");
+        return false;
     }
 
     @Override

@@ -11,7 +11,7 @@ import fr.belmerix.gind.gov.ai_chatbot.GJaxbContext.OllamaContext;
 
 /**
  * Builds chat models for one Ollama container config. Image analysis and image creation always
- * answer null or false.
+ * answer null or false, and their default configurations are empty.
  */
 public class OllamaChatModelBuilder implements ChatModelBuilder {
 
@@ -33,9 +33,12 @@ public class OllamaChatModelBuilder implements ChatModelBuilder {
 
     /**
      * Merging writes defaults into the caller's context. The hash therefore changes only when the
-     * merge filled a missing field, and only then is a rebuild triggered.
+     * merge filled a missing field, and only then is a rebuild triggered. A null context or one
+     * without an Ollama part is rebuilt like on the first call, which fills it with the defaults.
      */
     private boolean needToRebuild(GJaxbContext context) {
+        if (context == null || context.getOllamaContext() == null)
+            return true;
         int hash1 = context.hashCode();
         GJaxbContext newContext = mergeConfiguration(context);
         int hash2 = newContext.hashCode();
@@ -132,7 +135,7 @@ public class OllamaChatModelBuilder implements ChatModelBuilder {
 
     @Override
     public GJaxbContext createDefaultConfigurationForImageAnalysisChatModel() {
-        return null;
+        return new GJaxbContext();
     }
 
     @Override
@@ -182,6 +185,6 @@ public class OllamaChatModelBuilder implements ChatModelBuilder {
 
     @Override
     public GJaxbContext createDefaultConfigurationForImageCreationModel() {
-        return null;
+        return new GJaxbContext();
     }
 }

@@ -226,6 +226,9 @@ public class OllamaEmbeddedRuntime {
             throw new IllegalStateException("The local AI service (Ollama embedded) is not installed"
                     + " on the r-io server: open Edit project, choose OLLAMA / Embedded and install a model");
         }
+        // A process of an earlier start that timed out is killed first, so that its reference is
+        // not lost.
+        stop();
         // Created before start so that OLLAMA_MODELS points to an existing folder.
         Files.createDirectories(getModelsDir());
         ProcessBuilder pb = new ProcessBuilder(binary.getAbsolutePath(), "serve");

@@ -11,6 +11,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
@@ -142,6 +143,9 @@ public record OllamaHardware(String os,
         List<String> lines = new ArrayList<>();
         try {
             Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+            // A tool still running after 10 s is killed, which closes its output and ends a read
+            // that would otherwise block forever.
+            CompletableFuture.delayedExecutor(10, TimeUnit.SECONDS).execute(process::destroyForcibly);
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(
                     process.getInputStream(), StandardCharsets.UTF_8))) {
                 String line;
@@ -151,7 +155,8 @@ public record OllamaHardware(String os,
                     if (!line.isBlank()) lines.add(line.trim());
                 }
             }
-            // The 10 s limit starts only once the output stream has closed.
+            // Once its output has closed the tool is ending. A killed one exits non-zero, so it
+            // yields no lines.
             if (!process.waitFor(10, TimeUnit.SECONDS)) {
                 process.destroyForcibly();
                 return List.of();

@@ -285,7 +285,8 @@ public class OllamaInstallManager {
     /**
      * POST /api/pull (stream) and follow the downloads layer by layer, aggregating into one
      * byte-based progression for the whole model. Cancellation closes the stream, which makes the
-     * pending read fail.
+     * pending read fail, and each line read checks the flag, for a cancel made before the stream
+     * was stored.
      */
     private void pull(Task task, String model) throws Exception {
         // Only a connect timeout, because a request timeout would cut a download that lasts
@@ -313,6 +314,7 @@ public class OllamaInstallManager {
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(response.body(), StandardCharsets.UTF_8))) {
             String line;
             while ((line = reader.readLine()) != null) {
+                checkCancelled(task);
                 if (line.isBlank()) {
                     continue;
                 }

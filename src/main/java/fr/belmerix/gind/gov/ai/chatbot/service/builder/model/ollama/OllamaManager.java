@@ -34,8 +34,8 @@ public class OllamaManager {
 
     /**
      * Replaces any earlier config list rather than adding to it. Each embedded config gets a
-     * container from the langchain4j/ollama-<model> image, marked compatible with ollama/ollama,
-     * and its url field is overwritten. Nothing is started here.
+     * container from the langchain4j/ollama-<model> image, marked compatible with ollama/ollama.
+     * Nothing is started here, so its url field is set by startEmbeddedContainer.
      */
     public void addContainers(List<OllamaContainerConfig> conts) {
         this.containersConfig = conts;
@@ -45,7 +45,6 @@ public class OllamaManager {
                     "langchain4j/ollama-"+containerConfig.model+":latest")
                 .asCompatibleSubstituteFor(
                     "ollama/ollama"));
-                containerConfig.url = baseUrl(ollama);
                 // OllamaContainerConfig keeps Object equality, so entries are keyed by config
                 // instance.
                 containers.put(containerConfig, ollama);
@@ -54,7 +53,8 @@ public class OllamaManager {
     }
 
     /**
-     * Starts every embedded container registered by addContainers.
+     * Starts every embedded container registered by addContainers and overwrites its config's url
+     * field, since the mapped port is only known once the container has started.
      */
     public void startEmbeddedContainer(){
         for (Map.Entry<OllamaContainerConfig, OllamaContainer> containerEntry : containers.entrySet()) {
@@ -62,6 +62,7 @@ public class OllamaManager {
             OllamaContainer ollamaContainer = containerEntry.getValue();
             if (containerConfig.embedded!=null && containerConfig.embedded) {
                 ollamaContainer.start();
+                containerConfig.url = baseUrl(ollamaContainer);
             }
         }
     }

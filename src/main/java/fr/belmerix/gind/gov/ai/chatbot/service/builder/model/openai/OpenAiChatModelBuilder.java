@@ -86,9 +86,14 @@ public class OpenAiChatModelBuilder implements ChatModelBuilder {
     private static OpenAiImageModel imageCreationLanguageModel = null;
 
     /**
-     * All three builds write this field, so it holds the context of whichever build ran last.
+     * Each build records here the context its model was built from, which a later request's
+     * context is compared with.
      */
     private static GJaxbContext.ChatGPTContext currentGptCtxt = null;
+
+    private static GJaxbContext.ChatGPTContext currentImageAnalysisGptCtxt = null;
+
+    private static GJaxbContext.ChatGPTContext currentImageCreationGptCtxt = null;
 
     @Override
     public String getName() {
@@ -96,17 +101,21 @@ public class OpenAiChatModelBuilder implements ChatModelBuilder {
     }
 
     /********************************************* CHAT MODEL *********************************************/
-    private boolean needToRebuild(GJaxbContext defaultContext, GJaxbContext context) {
+    private boolean needToRebuild(GJaxbContext defaultContext, GJaxbContext context, GJaxbContext.ChatGPTContext builtGptCtxt) {
         // The hash is taken before merging because mergeConfiguration fills the caller's context
         // in place. A different hash afterwards is read as defaults having been missing. For
         // example, a context with only temperature set gains a model name and response format,
-        // which triggers a rebuild. The context must not be null.
+        // which triggers a rebuild. A merged context that differs from the one the model was
+        // built from, such as another temperature, also triggers one, and so does a null context,
+        // which the build fills with the defaults.
+        if (context == null)
+            return true;
         int hash1 = context.hashCode();
 
         GJaxbContext newContext = mergeConfiguration(defaultContext, context);
         int hash2 = newContext.hashCode();
 
-        return hash1 != hash2;
+        return hash1 != hash2 || !newContext.getChatGPTContext().equals(builtGptCtxt);
     }
 
     /**
@@ -146,15 +155,19 @@ public class OpenAiChatModelBuilder implements ChatModelBuilder {
     @Override
     public ChatLanguageModel getChatModel(GJaxbContext context) {
         // The first call always tries a build. Later calls rebuild only when defaults had to be
-        // merged in. The result is null while the API key is missing.
-        if (chatLanguageModel == null) {
-            buildChatModel(context);
-        } else {
-            if (needToRebuild(createDefaultConfigurationForChatModel(), context)) {
+        // merged in or the settings changed. The result is null while the API key is missing.
+        // The class lock keeps a concurrent request from replacing the shared model between the
+        // build and the return.
+        synchronized (OpenAiChatModelBuilder.class) {
+            if (chatLanguageModel == null) {
                 buildChatModel(context);
+            } else {
+                if (needToRebuild(createDefaultConfigurationForChatModel(), context, currentGptCtxt)) {
+                    buildChatModel(context);
+                }
             }
+            return chatLanguageModel;
         }
-        return chatLanguageModel;
     }
 
     @Override
@@ -222,7 +235,7 @@ public class OpenAiChatModelBuilder implements ChatModelBuilder {
         if (imageAnalysisChatLanguageModel == null) {
             buildImageAnalysisChatModel(context);
         } else {
-            if (needToRebuild(createDefaultConfigurationForImageAnalysisChatModel(), context)) {
+            if (needToRebuild(createDefaultConfigurationForImageAnalysisChatModel(), context, currentImageAnalysisGptCtxt)) {
                 buildImageAnalysisChatModel(context);
             }
         }
@@ -252,7 +265,7 @@ public class OpenAiChatModelBuilder implements ChatModelBuilder {
     private void buildImageAnalysisChatModel(GJaxbContext.ChatGPTContext gptCtxt) {
         String OPENAI_CHATGPT_API_KEY = System.getenv("OPENAI_CHATGPT_API_KEY");
         if ((OPENAI_CHATGPT_API_KEY != null) && !OPENAI_CHATGPT_API_KEY.isBlank()) {
-            currentGptCtxt = gptCtxt;
+            currentImageAnalysisGptCtxt = gptCtxt;
 
             // Temperature is not passed, so the context's temperature has no effect on this model.
             imageAnalysisChatLanguageModel = OpenAiChatModel.builder()
@@ -260,7 +273,7 @@ public class OpenAiChatModelBuilder implements ChatModelBuilder {
                     .baseUrl(System.getenv("OPENAI_BASE_URL"))
                     .modelName(ImageAnalysisModelName.gpt_4_vision.toString())
                     .responseFormat("json_object")
-                    .maxTokens(currentGptCtxt.getMaxTokens())
+                    .maxTokens(currentImageAnalysisGptCtxt.getMaxTokens())
                     .logRequests(true)
                     .logResponses(true)
                     .listeners(Arrays.asList(new ChatModelListener() {
@@ -276,15 +289,16 @@ public class OpenAiChatModelBuilder implements ChatModelBuilder {
                                     // Strips a Markdown code fence so callers get bare JSON;
                                     // ```json {"a":1} ``` becomes {"a":1}. The text between the
                                     // first fence and the last fence is kept. With a single fence,
-                                    // the end index falls before the start and substring throws.
+                                    // as in an answer cut by the token limit, the text after it is
+                                    // kept.
                                     if (jsonResponse.indexOf("```json") >= 0) {
-                                        jsonResponse = jsonResponse.substring(
-                                                (jsonResponse.indexOf("```json") + "```json".length()),
-                                                jsonResponse.lastIndexOf("```")).strip();
+                                        int begin = jsonResponse.indexOf("```json") + "```json".length();
+                                        int end = jsonResponse.lastIndexOf("```");
+                                        jsonResponse = jsonResponse.substring(begin, end < begin ? jsonResponse.length() : end).strip();
                                     } else if (jsonResponse.indexOf("```") >= 0) {
-                                        jsonResponse = jsonResponse.substring(
-                                                (jsonResponse.indexOf("```") + "```".length()),
-                                                jsonResponse.lastIndexOf("```")).strip();
+                                        int begin = jsonResponse.indexOf("```") + "```".length();
+                                        int end = jsonResponse.lastIndexOf("```");
+                                        jsonResponse = jsonResponse.substring(begin, end < begin ? jsonResponse.length() : end).strip();
                                     }
 
                                     // The text is replaced through reflection on AiMessage's
@@ -295,8 +309,8 @@ public class OpenAiChatModelBuilder implements ChatModelBuilder {
                                     ReflectionHelper.setFieldValue(responseContext.response().aiMessage(), textField, jsonResponse);
                                 }
                             } catch (Exception e) {
-                                // Any failure, whether a missing field or a single fence,
-                                // propagates as a RuntimeException and skips the super call.
+                                // Any failure, such as a missing field, propagates as a
+                                // RuntimeException and skips the super call.
                                 throw new RuntimeException(e);
                             }
                             ChatModelListener.super.onResponse(responseContext);
@@ -329,7 +343,7 @@ public class OpenAiChatModelBuilder implements ChatModelBuilder {
         if (imageCreationLanguageModel == null) {
             buildImageCreationModel(context);
         } else {
-            if (needToRebuild(createDefaultConfigurationForImageCreationModel(), context)) {
+            if (needToRebuild(createDefaultConfigurationForImageCreationModel(), context, currentImageCreationGptCtxt)) {
                 buildImageCreationModel(context);
             }
         }
@@ -349,7 +363,7 @@ public class OpenAiChatModelBuilder implements ChatModelBuilder {
     private void buildImageCreationModel(GJaxbContext.ChatGPTContext gptCtxt) {
         String OPENAI_CHATGPT_API_KEY = System.getenv("OPENAI_CHATGPT_API_KEY");
         if ((OPENAI_CHATGPT_API_KEY != null) && !OPENAI_CHATGPT_API_KEY.isBlank()) {
-            currentGptCtxt = gptCtxt;
+            currentImageCreationGptCtxt = gptCtxt;
 
             imageCreationLanguageModel = OpenAiImageModel.builder()
                     .apiKey(OPENAI_CHATGPT_API_KEY)
