@@ -315,10 +315,11 @@ public class AIChatbotImpl implements AiChatbot {
 
 			// Only replies that begin with a json fence are trimmed, keeping the text between the
 			// first "```json" and the last "```": "```json\n{...}\n```" becomes "\n{...}\n". An
-			// unclosed fence makes lastIndexOf find the opening fence itself, substring throws,
-			// and the caller gets a FaultMessage.
+			// unclosed fence, as in a reply cut by the token limit, keeps the text after it.
 			if (response.startsWith("```json")) {
-				response = response.substring(response.indexOf("```json") + "```json".length(), response.lastIndexOf("```"));
+				int begin = response.indexOf("```json") + "```json".length();
+				int end = response.lastIndexOf("```");
+				response = response.substring(begin, end < begin ? response.length() : end);
 			}
 
 		} catch (Exception e) {
