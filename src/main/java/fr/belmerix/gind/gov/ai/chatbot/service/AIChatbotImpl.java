@@ -1638,7 +1638,7 @@ public class AIChatbotImpl implements AiChatbot {
 				System.out.println("tweetJson:\n" + tweetJson);
 				// The reply is wrapped as {"tweet": ...} so the JSON unmarshaller receives the
 				// root element it expects for GJaxbTweetObject.
-				GJaxbTweetObject tweet = (GJaxbTweetObject) JSONJAXBContext.getInstance().unmarshall("{ \"tweet\" : " + tweetJson + " }", GJaxbTweetObject.class);
+				GJaxbTweetObject tweet = JSONJAXBContext.getInstance().unmarshall("{ \"tweet\" : " + tweetJson + " }", GJaxbTweetObject.class);
 				System.out.println("tweet: " + tweet);
 
 				// Generate incident pictures

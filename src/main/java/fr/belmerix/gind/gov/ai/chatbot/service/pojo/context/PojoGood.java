@@ -78,7 +78,7 @@ public class PojoGood {
                 ivCtxtAndPartner.setSpecificModeling(new GJaxbNode.Modeling.ItemView.SpecificModeling());
                 // A clone of the concept's meta-modeling is attached, so later changes to this
                 // view leave the shared concept definition untouched.
-                ivCtxtAndPartner.getSpecificModeling().setNodeMetaModeling((GJaxbNodeMetaModeling) GenericModelHelper.clone(concept.getNodeMetaModeling(), GJaxbNodeMetaModeling.class));
+                ivCtxtAndPartner.getSpecificModeling().setNodeMetaModeling(GenericModelHelper.clone(concept.getNodeMetaModeling(), GJaxbNodeMetaModeling.class));
             }
             for (GJaxbRole role : input.getRole()) {
                 GJaxbEdge has = EffectiveMetaModelPluginManager.getInstance().createEdgeConcept(GenericModelHelper.collab("Has"));

@@ -118,7 +118,7 @@ public class PojoPerson {
 					ivCtxtAndPartner.setSpecificModeling(new GJaxbNode.Modeling.ItemView.SpecificModeling());
 					ivCtxtAndPartner
 							.getSpecificModeling()
-							.setNodeMetaModeling((GJaxbNodeMetaModeling) GenericModelHelper.clone(concept.getNodeMetaModeling(), GJaxbNodeMetaModeling.class));
+							.setNodeMetaModeling(GenericModelHelper.clone(concept.getNodeMetaModeling(), GJaxbNodeMetaModeling.class));
 				}
 			}
 
@@ -178,7 +178,7 @@ public class PojoPerson {
 				// Only the first node of the response is used, so the request asks for exactly one
 				// sensor and the response must hold at least one node.
 				GJaxbInventSensorsResponse inventSensorsResp = aiChatbotImpl.inventSensors(inventSensors);
-				GJaxbNode spatialSensor = (GJaxbNode) inventSensorsResp.getGenericModel().getNode().get(0);
+				GJaxbNode spatialSensor = inventSensorsResp.getGenericModel().getNode().get(0);
 				spatialSensor.setId(person.getId() + "_spatialSensor");
 				GJaxbNode.Geolocation.ItemView ivGpsSensor = GenericModelHelper.getItemViewPoint(spatialSensor, true);
 				// Device points are hidden and copied from the person's position, so each device
@@ -233,7 +233,7 @@ public class PojoPerson {
 				siThermal.setNumber(1);
 				inventSensors.getSensorInput().add(siThermal);
 				GJaxbInventSensorsResponse inventSensorsResp = aiChatbotImpl.inventSensors(inventSensors);
-				GJaxbNode temperatureSensor = (GJaxbNode) inventSensorsResp.getGenericModel().getNode().get(0);
+				GJaxbNode temperatureSensor = inventSensorsResp.getGenericModel().getNode().get(0);
 				temperatureSensor.setId(person.getId() + "_temperatureSensor");
 				GJaxbNode.Geolocation.ItemView ivThermalSensor = GenericModelHelper.getItemViewPoint(temperatureSensor, true);
 				ivThermalSensor.setShow(false);
@@ -257,7 +257,7 @@ public class PojoPerson {
 				siCardiacRythm.setNumber(1);
 				inventSensors.getSensorInput().add(siCardiacRythm);
 				inventSensorsResp = aiChatbotImpl.inventSensors(inventSensors);
-				GJaxbNode cardiacRythmSensor = (GJaxbNode) inventSensorsResp.getGenericModel().getNode().get(0);
+				GJaxbNode cardiacRythmSensor = inventSensorsResp.getGenericModel().getNode().get(0);
 				cardiacRythmSensor.setId(person.getId() + "_cardiacRythmSensor");
 				GJaxbNode.Geolocation.ItemView ivCardiacRythmSensor = GenericModelHelper.getItemViewPoint(cardiacRythmSensor, true);
 				ivCardiacRythmSensor.setShow(false);
