@@ -15,8 +15,7 @@ public class AIPojo {
         ObjectMapper objectMapper = new ObjectMapper();
         objectMapper.enable(SerializationFeature.INDENT_OUTPUT);
         try {
-            String jsonString = objectMapper.writeValueAsString(this);
-            res = jsonString;
+            res = objectMapper.writeValueAsString(this);
         } catch (JsonProcessingException e) {
             e.printStackTrace();
         }

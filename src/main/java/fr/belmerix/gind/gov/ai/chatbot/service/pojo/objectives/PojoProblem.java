@@ -128,8 +128,7 @@ public class PojoProblem {
     		ObjectMapper objectMapper = new ObjectMapper();
     		        		
     		try {
-    	        String jsonString = objectMapper.writeValueAsString(this);
-    	        res = jsonString;
+    	        res = objectMapper.writeValueAsString(this);
     	    } catch (JsonProcessingException e) {
     	        e.printStackTrace();
     	    }
