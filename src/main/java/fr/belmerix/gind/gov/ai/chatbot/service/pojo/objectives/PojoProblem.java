@@ -513,8 +513,7 @@ public class PojoProblem {
 		 * JsonProperty field names.
 		 */
 		public static AIProblems parse(JSONObject jsonObject) {
-			String text = jsonObject.toString();
-	        return Json.fromJson(text, AIProblems.class);
+	        return Json.fromJson(jsonObject.toString(), AIProblems.class);
 		}
     }
     
