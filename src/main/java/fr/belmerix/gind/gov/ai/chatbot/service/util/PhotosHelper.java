@@ -91,8 +91,7 @@ public class PhotosHelper {
         // Lire les octets du fichier image
         byte[] fileContent = Files.readAllBytes(file.toPath());
         // Encoder le contenu du fichier en base64
-        String base64Image = Base64.getEncoder().encodeToString(fileContent);
-        return base64Image;
+        return Base64.getEncoder().encodeToString(fileContent);
     }
 
     public static byte[] decodeImageFromBase64ToFile(String bufferBase64) throws IOException {
@@ -104,7 +103,6 @@ public class PhotosHelper {
             bufferBase64 = bufferBase64.substring(bufferBase64.indexOf("base64,") + "base64,".length(), bufferBase64.length());
         }
         // Decoder le contenu du fichier en base64
-        byte[] fileBuffer = Base64.getDecoder().decode(bufferBase64);
-        return fileBuffer;
+        return Base64.getDecoder().decode(bufferBase64);
     }
 }

@@ -46,8 +46,7 @@ public final class ProgressSummaryHelper {
     public static String modelController(AIModelControllerResult result) throws JsonProcessingException {
         ObjectMapper objectMapper = new ObjectMapper();
         objectMapper.enable(SerializationFeature.INDENT_OUTPUT);
-        String jsonString = objectMapper.writeValueAsString(result);
-        return "Model controller completed:\n%s\n\n".formatted(jsonString);
+        return "Model controller completed:\n%s\n\n".formatted(objectMapper.writeValueAsString(result));
     }
 
     public static String prepare() {
