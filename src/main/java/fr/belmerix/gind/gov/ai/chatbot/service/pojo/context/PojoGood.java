@@ -69,12 +69,12 @@ public class PojoGood {
                 queryPhoto = GenericModelHelper.getName(input.getRole().get(0).getNode());
             }
 
-            GJaxbExternalResourceType face = PhotosHelper.getInstance().getRandomPhotos(queryPhoto);
-            if (face != null) {
+            GJaxbExternalResourceType photo = PhotosHelper.getInstance().getRandomPhotos(queryPhoto);
+            if (photo != null) {
                 // The picture id is derived from the node id, e.g. node "abc" gives
                 // "abc::picture".
-                face.setId(good.getId() + "::picture");
-                externalResource.add(face);
+                photo.setId(good.getId() + "::picture");
+                externalResource.add(photo);
                 ivCtxtAndPartner.setSpecificModeling(new GJaxbNode.Modeling.ItemView.SpecificModeling());
                 // A clone of the concept's meta-modeling is attached, so later changes to this
                 // view leave the shared concept definition untouched.
@@ -96,19 +96,19 @@ public class PojoGood {
 
                 model.getNode().add(role.getNode());
             }
-            GJaxbNode.Geolocation.ItemView personPositionIv = null;
+            GJaxbNode.Geolocation.ItemView goodPositionIv = null;
             if (input.getTerritory() != null && input.getTerritory().getNode() != null && input.getTerritory().getNode().getGeolocation() != null) {
                 // The territory's first geometry must be a Polygon; any other type throws
                 // ClassCastException here.
                 Polygon polygon = (Polygon) GeometryHelper.getInstance().extractGeometryFromGJaxbNode(input.getTerritory().getNode()).get(0);
                 Point randomPoint = GeometryHelper.getInstance().generateRandomPointInsidePolygon(polygon);
                 good.setGeolocation(new GJaxbNode.Geolocation());
-                personPositionIv = new GJaxbNode.Geolocation.ItemView();
-                personPositionIv.setPoint(new GJaxbPointType());
+                goodPositionIv = new GJaxbNode.Geolocation.ItemView();
+                goodPositionIv.setPoint(new GJaxbPointType());
                 // JTS points hold longitude in X and latitude in Y, hence the crossed assignment.
-                personPositionIv.getPoint().setLatitude(randomPoint.getY());
-                personPositionIv.getPoint().setLongitude(randomPoint.getX());
-                good.getGeolocation().getItemView().add(personPositionIv);
+                goodPositionIv.getPoint().setLatitude(randomPoint.getY());
+                goodPositionIv.getPoint().setLongitude(randomPoint.getX());
+                good.getGeolocation().getItemView().add(goodPositionIv);
             }
 
             // The good node is appended after the role nodes.
