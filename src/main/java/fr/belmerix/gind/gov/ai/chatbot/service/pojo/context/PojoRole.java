@@ -209,16 +209,16 @@ public class PojoRole {
 			return goodName;
 		}
 
-		public void setGoodName(String roleName) {
-			this.goodName = roleName;
+		public void setGoodName(String goodName) {
+			this.goodName = goodName;
 		}
 
 		public String getGoodDescription() {
 			return goodDescription;
 		}
 
-		public void setGoodDescription(String roleDescription) {
-			this.goodDescription = roleDescription;
+		public void setGoodDescription(String goodDescription) {
+			this.goodDescription = goodDescription;
 		}
 
 		/**
