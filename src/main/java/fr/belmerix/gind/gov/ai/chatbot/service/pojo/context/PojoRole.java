@@ -335,7 +335,7 @@ public class PojoRole {
 		 * Unlike SYSTEM_MSG_PERSON, this asks the model to reuse the problemId from the request,
 		 * so the returned function points at the problem that was passed in.
 		 */
-		String SYSTEM_MSG_PERSON_WITH_PERSON = """
+		String SYSTEM_MSG_PERSON_FROM_PROBLEM = """
 			    			You are an expert in human resources. The output must be a json object like that (remark: The 'functionsOfRole' json array must contain at least one json object where 'functionName' is not null):
 			    			{
 			    				roleName: ...,
@@ -380,7 +380,7 @@ public class PojoRole {
 		/**
 		 * The prompt asks for one role and only one function that could solve the given problem.
 		 */
-		@SystemMessage(SYSTEM_MSG_PERSON_WITH_PERSON)
+		@SystemMessage(SYSTEM_MSG_PERSON_FROM_PROBLEM)
 		@UserMessage("Can you identify which a role (job) and only one function of this job that could satisfy this problem {{it}}")
 		AIRoleForPerson extractRoleForPersonFromProblem(String problem);
 	}
