@@ -471,16 +471,16 @@ public class PojoProblem {
 		 * The edge runs from the potentiality to the problem node, which can be of any problem
 		 * type. The broken-edge record is stored on the potentiality, not on the problem.
 		 */
-		private static void connectPotentialityToProblem(GJaxbGenericModel model,GJaxbNode actuality, GJaxbNode potentiality) throws Exception {
+		private static void connectPotentialityToProblem(GJaxbGenericModel model,GJaxbNode problem, GJaxbNode potentiality) throws Exception {
 			GJaxbEdge generatedBy = EffectiveMetaModelPluginManager.getInstance().createEdgeConcept(GenericModelHelper.collab("Generated_By"));
 			generatedBy.setSource(potentiality);
-			generatedBy.setTarget(actuality);
+			generatedBy.setTarget(problem);
 			model.getEdge().add(generatedBy);	
 
 			GJaxbNode.BrokenEdges.BrokenEdge be = new GJaxbNode.BrokenEdges.BrokenEdge();
 			be.setEdge(generatedBy);
 			be.setSourceId(potentiality.getId());
-			be.setTargetId(actuality.getId());
+			be.setTargetId(problem.getId());
 			potentiality.getBrokenEdges().getBrokenEdge().add(be);
 		}
     }
