@@ -174,11 +174,11 @@ public class PojoProblem {
 				pi.getIsolatedPotentialityInput().add(ipi);
 				ipi.setPotentiality(problemInput);		
 				potRequest.setPotentialityInput(pi);
-				GJaxbInventPotentialitiesResponse actResponse = aiChatbotImpl.inventPotentialities(potRequest);
+				GJaxbInventPotentialitiesResponse potResponse = aiChatbotImpl.inventPotentialities(potRequest);
 				
-				problemNode = GenericModelHelper.findNodeById(problemId,actResponse.getGenericModel().getNode());					
-				model.getNode().addAll(actResponse.getGenericModel().getNode());
-				model.getEdge().addAll(actResponse.getGenericModel().getEdge());
+				problemNode = GenericModelHelper.findNodeById(problemId,potResponse.getGenericModel().getNode());					
+				model.getNode().addAll(potResponse.getGenericModel().getNode());
+				model.getEdge().addAll(potResponse.getGenericModel().getEdge());
 				
 			}
 			
