@@ -60,11 +60,11 @@ public class PojoSensor {
 	 */
 	public static GJaxbThreshold createThreshold(GJaxbThresholdType type, float value, GJaxbReferencedActualities referencedActualities,
 			boolean deleteOlderAlerts) {
-		GJaxbThreshold t = new GJaxbThreshold();
-		t.setType(type);
-		t.setValue(value);
-		t.setReferencedActualities(referencedActualities);
-		return t;
+		GJaxbThreshold threshold = new GJaxbThreshold();
+		threshold.setType(type);
+		threshold.setValue(value);
+		threshold.setReferencedActualities(referencedActualities);
+		return threshold;
 	}
 
 	/**
