@@ -1278,12 +1278,12 @@ public class AIChatbotImpl implements AiChatbot {
 						GJaxbInventGoods reqGoods = new GJaxbInventGoods();
 						reqGoods.getGoodInput().addAll(groupOfGoodsList);
 						reqGoods.setContext(parameters.getContext());
-						GJaxbInventGoodsResponse respPers = inventGoods(reqGoods);
+						GJaxbInventGoodsResponse respGoods = inventGoods(reqGoods);
 
-						model.getNode().addAll(respPers.getGenericModel().getNode());
-						model.getEdge().addAll(respPers.getGenericModel().getEdge());
+						model.getNode().addAll(respGoods.getGenericModel().getNode());
+						model.getEdge().addAll(respGoods.getGenericModel().getEdge());
 
-						List<GJaxbNode> goods = GenericModelHelper.findNodesByType(GenericModelHelper.collab("Good"), respPers.getGenericModel().getNode());
+						List<GJaxbNode> goods = GenericModelHelper.findNodesByType(GenericModelHelper.collab("Good"), respGoods.getGenericModel().getNode());
 						for (GJaxbNode good : goods) {
 							GJaxbEdge has = EffectiveMetaModelPluginManager.getInstance().createEdgeConcept(GenericModelHelper.collab("Has"));
 							has.setSource(group);
@@ -1291,26 +1291,26 @@ public class AIChatbotImpl implements AiChatbot {
 							model.getEdge().add(has);
 						}
 
-						List<GJaxbNode> rolesOfPersonGroups = GenericModelHelper.findNodesByType(GenericModelHelper.collab("Role"), respPers.getGenericModel().getNode());
-						for (GJaxbNode personRole : rolesOfPersonGroups) {
+						List<GJaxbNode> rolesOfGoodGroups = GenericModelHelper.findNodesByType(GenericModelHelper.collab("Role"), respGoods.getGenericModel().getNode());
+						for (GJaxbNode goodRole : rolesOfGoodGroups) {
 							// Don't add twice the same role
-							if (!GenericModelHelper.contains(personRole, existingRolesOfGroup)) {
+							if (!GenericModelHelper.contains(goodRole, existingRolesOfGroup)) {
 								GJaxbEdge hasRole = EffectiveMetaModelPluginManager.getInstance().createEdgeConcept(GenericModelHelper.collab("Has"));
 								hasRole.setSource(group);
-								hasRole.setTarget(personRole);
+								hasRole.setTarget(goodRole);
 								model.getEdge().add(hasRole);
 								// Create fake broken edges
 								BrokenEdge be = new BrokenEdge();
 								be.setEdge(hasRole);
 								be.setSourceId(group.getId());
-								be.setTargetId(personRole.getId());
+								be.setTargetId(goodRole.getId());
 								group.getBrokenEdges().getBrokenEdge().add(be);
 
-								existingRolesOfGroup.add(personRole);
+								existingRolesOfGroup.add(goodRole);
 							}
 						}
 
-						resp.getExternalResource().addAll(respPers.getExternalResource());
+						resp.getExternalResource().addAll(respGoods.getExternalResource());
 					}
 				}
 
