@@ -649,7 +649,7 @@ public class AIChatbotImpl implements AiChatbot {
 				susceptibleAsset.assetName = GenericModelHelper.getName(input.getSusceptibleAsset().getNode());
 				// The node type's local part must match an AssetType constant exactly, otherwise
 				// valueOf throws IllegalArgumentException and the request fails.
-				susceptibleAsset.assetType = AssetType.valueOf(input.getSusceptibleAsset().getNode().getType().getLocalPart().toString());
+				susceptibleAsset.assetType = AssetType.valueOf(input.getSusceptibleAsset().getNode().getType().getLocalPart());
 				potential.susceptibleAssets.add(susceptibleAsset);
 
 				AIPotentialities aiPotentialities = extractor.extractPotentialitiesFromPotential(potential.toString());

@@ -50,7 +50,7 @@ public class PojoObjective {
 			GenericModelHelper.findProperty("description", objective.getProperty(), true).setValue(this.description);
 			// Uses Java's float text form: 0.75f is stored as "0.75", but 0.0005f is stored as
 			// "5.0E-4".
-			GenericModelHelper.findProperty("priority", objective.getProperty(), true).setValue(String.valueOf(this.priorityLevel).toString());
+			GenericModelHelper.findProperty("priority", objective.getProperty(), true).setValue(String.valueOf(this.priorityLevel));
 			model.getNode().add(objective);
 
 			return model;
