@@ -93,10 +93,10 @@ public class OllamaChatModelBuilder implements ChatModelBuilder {
     @Override
     public GJaxbContext createDefaultConfigurationForChatModel() {
         // Defaults set only the model name, taken from the container config.
-        OllamaContext mistralCtxt = new OllamaContext();
-        mistralCtxt.setModelName(this.config.model);
+        OllamaContext ollamaCtxt = new OllamaContext();
+        ollamaCtxt.setModelName(this.config.model);
         GJaxbContext ctxt = new GJaxbContext();
-        ctxt.setOllamaContext(mistralCtxt);
+        ctxt.setOllamaContext(ollamaCtxt);
         return ctxt;
     }
 
