@@ -56,14 +56,14 @@ public class GeminiChatModelBuilder implements ChatModelBuilder {
      * carry a Gemini context, or a context missing on both sides fails at isSetModelName.
      */
     private GJaxbContext mergeConfiguration(GJaxbContext defaultContext, GJaxbContext newContext) {
-        GJaxbContext.GeminiContext defaultGptCtxt = defaultContext.getGeminiContext();
-        GJaxbContext.GeminiContext newGptCtxt = newContext.getGeminiContext();
-        if (newGptCtxt == null) {
-            newContext.setGeminiContext(defaultGptCtxt);
-            newGptCtxt = newContext.getGeminiContext();
+        GJaxbContext.GeminiContext defaultGeminiCtxt = defaultContext.getGeminiContext();
+        GJaxbContext.GeminiContext newGeminiCtxt = newContext.getGeminiContext();
+        if (newGeminiCtxt == null) {
+            newContext.setGeminiContext(defaultGeminiCtxt);
+            newGeminiCtxt = newContext.getGeminiContext();
         }
-        if (!newGptCtxt.isSetModelName()) {
-            newGptCtxt.setModelName(defaultGptCtxt.getModelName());
+        if (!newGeminiCtxt.isSetModelName()) {
+            newGeminiCtxt.setModelName(defaultGeminiCtxt.getModelName());
         }
         return newContext;
     }
