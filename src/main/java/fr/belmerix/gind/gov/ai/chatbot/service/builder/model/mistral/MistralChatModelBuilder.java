@@ -56,14 +56,14 @@ public class MistralChatModelBuilder implements ChatModelBuilder {
      * caller set, even when unset. defaultContext must hold a Mistral context.
      */
     private GJaxbContext mergeConfiguration(GJaxbContext defaultContext, GJaxbContext newContext) {
-        GJaxbContext.MistralContext defaultGptCtxt = defaultContext.getMistralContext();
-        GJaxbContext.MistralContext newGptCtxt = newContext.getMistralContext();
-        if (newGptCtxt == null) {
-            newContext.setMistralContext(defaultGptCtxt);
-            newGptCtxt = newContext.getMistralContext();
+        GJaxbContext.MistralContext defaultMistralCtxt = defaultContext.getMistralContext();
+        GJaxbContext.MistralContext newMistralCtxt = newContext.getMistralContext();
+        if (newMistralCtxt == null) {
+            newContext.setMistralContext(defaultMistralCtxt);
+            newMistralCtxt = newContext.getMistralContext();
         }
-        if (!newGptCtxt.isSetModelName()) {
-            newGptCtxt.setModelName(defaultGptCtxt.getModelName());
+        if (!newMistralCtxt.isSetModelName()) {
+            newMistralCtxt.setModelName(defaultMistralCtxt.getModelName());
         }
         return newContext;
     }
@@ -153,8 +153,8 @@ public class MistralChatModelBuilder implements ChatModelBuilder {
         return existChatModel();
     }
 
-    private void buildImageAnalysisChatModel(GJaxbContext.MistralContext gptCtxt) {
-        buildChatModel(gptCtxt);
+    private void buildImageAnalysisChatModel(GJaxbContext.MistralContext mistralCtxt) {
+        buildChatModel(mistralCtxt);
     }
 
     @Override
