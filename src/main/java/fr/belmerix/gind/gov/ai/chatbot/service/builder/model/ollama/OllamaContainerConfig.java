@@ -39,8 +39,7 @@ public class OllamaContainerConfig {
         ObjectMapper objectMapper = new ObjectMapper();
         objectMapper.enable(SerializationFeature.INDENT_OUTPUT);
         try {
-            String jsonString = objectMapper.writeValueAsString(this);
-            res = jsonString;
+            res = objectMapper.writeValueAsString(this);
         } catch (JsonProcessingException e) {
             e.printStackTrace();
         }
@@ -70,8 +69,7 @@ public class OllamaContainerConfig {
      * Goes through the JSON text, so only the three mapped properties matter.
      */
     public static OllamaContainerConfig parse(JSONObject jsonObject) {
-        String text = jsonObject.toString();
-        return Json.fromJson(text, OllamaContainerConfig.class);
+        return Json.fromJson(jsonObject.toString(), OllamaContainerConfig.class);
     }
 
     /**
@@ -80,8 +78,7 @@ public class OllamaContainerConfig {
     public static List<OllamaContainerConfig> parse(JSONArray jsonArray){
         List<OllamaContainerConfig> containers = new ArrayList<>();
         for (int i = 0; i < jsonArray.length(); i++) {
-            JSONObject containerJson = jsonArray.getJSONObject(i);
-            containers.add(parse(containerJson));
+            containers.add(parse(jsonArray.getJSONObject(i)));
         }
         return containers;
     }
