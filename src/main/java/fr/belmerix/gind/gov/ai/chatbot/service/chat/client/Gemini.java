@@ -65,8 +65,7 @@ public class Gemini implements AiChatClientItf {
         JSONArray choices = jsonResponse.getJSONArray("choices");
         JSONObject firstChoice = choices.getJSONObject(0);
         JSONObject messageResponse = firstChoice.getJSONObject("message");
-        String contentResponse = messageResponse.getString("content");
-        return contentResponse;
+        return messageResponse.getString("content");
     }
 
     // Strips a markdown code fence around the JSON, if any
