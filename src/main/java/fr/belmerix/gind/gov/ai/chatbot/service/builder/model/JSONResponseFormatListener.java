@@ -51,7 +51,6 @@ public class JSONResponseFormatListener implements ChatModelListener {
                     int end = jsonResponse.lastIndexOf("```");
                     jsonResponse = jsonResponse.substring(begin, end < begin ? jsonResponse.length() : end).strip();
                 }
-                ;
 
                 // The marker anywhere in the text, even inside a value, replaces the whole answer
                 // with an empty object and flags it in the context attributes.
