@@ -183,8 +183,8 @@ public final class SensorModelMapper extends AbstractModelMapper {
                 GJaxbNode targetCamera = findNodeByIdInActualContextAndHistory(link.targetInstance.id, sensors, history, chatbot, context.getCurrentCollaborationName(), context.getCurrentKnowledgeSpaceName());
                 if (sourceSensor != null && targetCamera != null) {
                     // The edge type is "Pilots", from the source sensor to the target camera.
-                    GJaxbEdge fixedOnto = GenericModelHelper.createEdgeBetweenNodes(sourceSensor, targetCamera, GenericModelHelper.collab("Pilots"), GJaxbRelationModeType.ASSOCIATION);
-                    model.getEdge().add(fixedOnto);
+                    GJaxbEdge pilots = GenericModelHelper.createEdgeBetweenNodes(sourceSensor, targetCamera, GenericModelHelper.collab("Pilots"), GJaxbRelationModeType.ASSOCIATION);
+                    model.getEdge().add(pilots);
                     // Add camera to model
                     if (!GenericModelHelper.contains(targetCamera, model.getNode())) {
                         model.getNode().add(targetCamera);
