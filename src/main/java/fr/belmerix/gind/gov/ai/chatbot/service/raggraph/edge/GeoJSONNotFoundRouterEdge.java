@@ -18,7 +18,7 @@ public class GeoJSONNotFoundRouterEdge implements EdgeAction<ContextPartnersStat
 	public String apply(ContextPartnersState state) {
 		// Routes to trueTarget when the state list "geoJSONNotFound" has at least one entry; an
 		// empty list routes to falseTarget.
-		boolean hasUnknownRoles = !state.list("geoJSONNotFound").isEmpty();
-		return hasUnknownRoles ? trueTarget : falseTarget;
+		boolean hasGeoJSONNotFound = !state.list("geoJSONNotFound").isEmpty();
+		return hasGeoJSONNotFound ? trueTarget : falseTarget;
 	}
 }
