@@ -134,15 +134,15 @@ public class DefaultConceptAgentNode extends AbstractConceptAgentNode {
             // Groups by node id so that a node listed under several concept types appears once
             // with all its types; the first node object seen for an id is kept. The outer map is a
             // HashMap, so the order across types is not stable between runs.
-            Map<String, Map.Entry<GJaxbNode, List<QName>>> temp = new LinkedHashMap<>();
+            Map<String, Map.Entry<GJaxbNode, List<QName>>> nodeWithTypesById = new LinkedHashMap<>();
             for (Map.Entry<QName, List<GJaxbNode>> entry : previousContext.entrySet()) {
                 QName qName = entry.getKey();
                 for (GJaxbNode node : entry.getValue()) {
-                    temp.computeIfAbsent(node.getId(), id -> new AbstractMap.SimpleEntry<>(node, new ArrayList<>())).getValue().add(qName);
+                    nodeWithTypesById.computeIfAbsent(node.getId(), id -> new AbstractMap.SimpleEntry<>(node, new ArrayList<>())).getValue().add(qName);
                 }
             }
             Map<GJaxbNode, List<QName>> invertedPreviousContext =
-                    temp.values().stream()
+                    nodeWithTypesById.values().stream()
                             .collect(Collectors.toMap(
                                     Map.Entry::getKey,
                                     Map.Entry::getValue,
