@@ -71,7 +71,7 @@ public class  ModelControllerNode extends AgentNode implements NodeAction<ModelS
 
 		GJaxbGenericModel finalModel=state.finalModel();
 		GJaxbMetadataOutputExtractor metadata= new GJaxbMetadataOutputExtractor();
-		GJaxbMetadataOutputExtractor.GraphStatAgents finalGraphState=state.finalGraphStat();
+		GJaxbMetadataOutputExtractor.GraphStatAgents finalGraphStat=state.finalGraphStat();
 
 		AIModelControllerResult result = null;
 
@@ -99,7 +99,7 @@ public class  ModelControllerNode extends AgentNode implements NodeAction<ModelS
 
 		Map<String, Object> out = new HashMap<>();
 		out.put("finalModel", finalModel);
-		out.put("finalGraphStat", finalGraphState);
+		out.put("finalGraphStat", finalGraphStat);
 		out.put("lastNodeSummary", ProgressSummaryHelper.postImprover(finalModel));
 		out.put("modelControllerSummary", ProgressSummaryHelper.modelController(result));
 

@@ -58,7 +58,7 @@ public class PostImproverNode extends AgentNode implements NodeAction<ModelState
         final long nodeStartTimeMs = System.currentTimeMillis();
         try {
             final GJaxbGenericModel finalModel = state.finalModel();
-            final GJaxbMetadataOutputExtractor.GraphStatAgents finalGraphState = state.finalGraphStat();
+            final GJaxbMetadataOutputExtractor.GraphStatAgents finalGraphStat = state.finalGraphStat();
             final List<GJaxbExternalResourceType> resources = state.list("externalResources");
             // Order per node matters: name and type are checked first because the base lookup
             // needs both. Extends and geolocation are set before the lookup, so a match in the
@@ -75,7 +75,7 @@ public class PostImproverNode extends AgentNode implements NodeAction<ModelState
             final long nodeEndTimeMs = System.currentTimeMillis();
             Map<String, Object> out = new HashMap<>();
             out.put("finalModel", finalModel);
-            out.put("finalGraphStat", finalGraphState);
+            out.put("finalGraphStat", finalGraphStat);
             out.put("externalResources", resources);
             // The same summary is stored under two keys: the generic last-node key and this node's
             // own key.
