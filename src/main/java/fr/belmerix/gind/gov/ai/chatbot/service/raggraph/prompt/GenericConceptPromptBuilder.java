@@ -351,12 +351,12 @@ public final class GenericConceptPromptBuilder {
         return resList;
     }
 
-    private static List<String> getConnexionsString(List<GJaxbConnectionRule> inputConnexions) {
-        if (inputConnexions == null || inputConnexions.isEmpty()) {
+    private static List<String> getConnexionsString(List<GJaxbConnectionRule> connexions) {
+        if (connexions == null || connexions.isEmpty()) {
             return new ArrayList<>();
         }
         List<String> resList = new ArrayList<>();
-        for (GJaxbConnectionRule connexion : inputConnexions) {
+        for (GJaxbConnectionRule connexion : connexions) {
             resList.add(connexion.getRelationType().getLocalPart());
         }
         // Local parts are de-duplicated while keeping first-seen order, so several rules sharing
