@@ -216,7 +216,7 @@ public final class PersonModelMapper extends AbstractModelMapper {
                     // copy the concept's node meta modeling into the item view's specific modeling
                     ivCtxtAndPartner.setSpecificModeling(new GJaxbNode.Modeling.ItemView.SpecificModeling());
                     ivCtxtAndPartner.getSpecificModeling()
-                            .setNodeMetaModeling((GJaxbNodeMetaModeling) GenericModelHelper.clone(concept.getNodeMetaModeling(), GJaxbNodeMetaModeling.class));
+                            .setNodeMetaModeling(GenericModelHelper.clone(concept.getNodeMetaModeling(), GJaxbNodeMetaModeling.class));
                 }
             }
 
