@@ -66,8 +66,7 @@ public class AIGraphModelResult {
 		ObjectMapper objectMapper = new ObjectMapper();
 		objectMapper.enable(SerializationFeature.INDENT_OUTPUT);
 		try {
-			String jsonString = objectMapper.writeValueAsString(this);
-			res = jsonString;
+			res = objectMapper.writeValueAsString(this);
 		} catch (JsonProcessingException e) {
 			LOG.warn("Failed to serialize AIGraphModelResult to JSON: {}", e.getMessage(), e);
 		}

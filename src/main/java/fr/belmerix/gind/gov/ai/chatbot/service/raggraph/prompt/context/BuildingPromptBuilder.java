@@ -111,8 +111,7 @@ public final class BuildingPromptBuilder {
         // Indented output keeps the embedded example readable inside the prompt.
         ObjectMapper objectMapper = new ObjectMapper();
         objectMapper.enable(SerializationFeature.INDENT_OUTPUT);
-        String jsonString = objectMapper.writeValueAsString(example);
-        return jsonString;
+        return objectMapper.writeValueAsString(example);
     }
 
 }

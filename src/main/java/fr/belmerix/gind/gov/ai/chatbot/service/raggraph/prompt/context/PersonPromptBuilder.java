@@ -172,7 +172,6 @@ public final class PersonPromptBuilder {
         // propagates to buildSystemPrompt.
         ObjectMapper objectMapper = new ObjectMapper();
         objectMapper.enable(SerializationFeature.INDENT_OUTPUT);
-        String jsonString = objectMapper.writeValueAsString(example);
-        return jsonString;
+        return objectMapper.writeValueAsString(example);
     }
 }

@@ -77,7 +77,6 @@ public final class RolePromptBuilder {
 
         ObjectMapper objectMapper = new ObjectMapper();
         objectMapper.enable(SerializationFeature.INDENT_OUTPUT);
-        String jsonString = objectMapper.writeValueAsString(example);
-        return jsonString;
+        return objectMapper.writeValueAsString(example);
     }
 }

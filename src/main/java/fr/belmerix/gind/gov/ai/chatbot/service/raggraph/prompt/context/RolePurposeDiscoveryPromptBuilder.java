@@ -136,7 +136,6 @@ public final class RolePurposeDiscoveryPromptBuilder {
 
         ObjectMapper objectMapper = new ObjectMapper();
         objectMapper.enable(SerializationFeature.INDENT_OUTPUT);
-        String jsonString = objectMapper.writeValueAsString(example);
-        return jsonString;
+        return objectMapper.writeValueAsString(example);
     }
 }

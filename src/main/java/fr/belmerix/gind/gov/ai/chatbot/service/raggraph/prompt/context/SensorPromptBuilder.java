@@ -195,7 +195,6 @@ public final class SensorPromptBuilder { // NOSONAR
         // Indented output spreads the example over several lines inside the prompt. A new mapper
         // is built on each call.
         objectMapper.enable(SerializationFeature.INDENT_OUTPUT);
-        String jsonString = objectMapper.writeValueAsString(example);
-        return jsonString;
+        return objectMapper.writeValueAsString(example);
     }
 }

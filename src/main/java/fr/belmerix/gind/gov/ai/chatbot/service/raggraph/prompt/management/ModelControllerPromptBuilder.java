@@ -205,7 +205,6 @@ public final class ModelControllerPromptBuilder { // NOSONAR
         // Indented so the example reads across several lines in the prompt. A new mapper is built
         // on each call.
         objectMapper.enable(SerializationFeature.INDENT_OUTPUT);
-        String jsonString = objectMapper.writeValueAsString(example);
-        return jsonString;
+        return objectMapper.writeValueAsString(example);
     }
 }
