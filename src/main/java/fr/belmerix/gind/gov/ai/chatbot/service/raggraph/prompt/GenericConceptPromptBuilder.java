@@ -3,7 +3,6 @@ package fr.belmerix.gind.gov.ai.chatbot.service.raggraph.prompt;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
-import fr.belmerix.gind.gov.ai.chatbot.service.raggraph.dto.model.AIGraphModelResult;
 import fr.belmerix.gind.gov.ai.chatbot.service.raggraph.mapper.DefaultGraphModelMapper;
 import fr.belmerix.gind.gov.ai_chatbot.GJaxbFindContextAndPartnersInRAG;
 import fr.belmerix.gind.marshaller.json.JSONJAXBContext;
@@ -261,8 +260,7 @@ public final class GenericConceptPromptBuilder {
         }
         // The example is rendered through the mapper's example form and returned via toString. Its
         // shape follows whatever that class produces.
-        AIGraphModelResult r = DefaultGraphModelMapper.toAIForExample(exampleModel);
-        return r.toString();
+        return DefaultGraphModelMapper.toAIForExample(exampleModel).toString();
     }
 
     private static String getSchemaString(ObjectNode customSchema) throws JsonProcessingException {
