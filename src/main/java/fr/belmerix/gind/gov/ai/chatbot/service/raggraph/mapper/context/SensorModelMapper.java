@@ -142,8 +142,7 @@ public final class SensorModelMapper extends AbstractModelMapper {
                             // If the territory does not have a geolocation, we need to fetch it from the node
                             GJaxbGetNode getNodeReq = new GJaxbGetNode();
                             getNodeReq.setId(targetTerritory.getId());
-                            GJaxbSelectedKnowledgeSpace selectedKS = new GJaxbSelectedKnowledgeSpace();
-                            getNodeReq.setSelectedKnowledgeSpace(selectedKS);
+                            getNodeReq.setSelectedKnowledgeSpace(new GJaxbSelectedKnowledgeSpace());
                             getNodeReq.getSelectedKnowledgeSpace().setCollaborationName(context.getCurrentCollaborationName());
                             getNodeReq.getSelectedKnowledgeSpace().setKnowledgeName(context.getCurrentKnowledgeSpaceName());
                             targetTerritory = chatbot.getCoreGovClient().getNode(getNodeReq).getNode();
@@ -404,8 +403,7 @@ public final class SensorModelMapper extends AbstractModelMapper {
                     for (String defaultReferenceNodeId : mapDedicatedPredefinedAlert.get(GJaxbSensorNatureDedicatedType.valueOf(sensorItem.nature.dedicatedNature.toString()))) {
                         GJaxbGetNode getNodeReq = new GJaxbGetNode();
                         getNodeReq.setId(defaultReferenceNodeId);
-                        GJaxbSelectedKnowledgeSpace selectedKS = new GJaxbSelectedKnowledgeSpace();
-                        getNodeReq.setSelectedKnowledgeSpace(selectedKS);
+                        getNodeReq.setSelectedKnowledgeSpace(new GJaxbSelectedKnowledgeSpace());
                         getNodeReq.getSelectedKnowledgeSpace().setCollaborationName(collaborationName);
                         getNodeReq.getSelectedKnowledgeSpace().setKnowledgeName(knowledgeSpaceName);
                         GJaxbNode nodeRef = chatbot.getCoreGovClient().getNode(getNodeReq).getNode();
