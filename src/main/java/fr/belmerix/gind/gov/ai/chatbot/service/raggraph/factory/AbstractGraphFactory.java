@@ -86,7 +86,7 @@ public abstract class AbstractGraphFactory<State extends ModelState> {
      */
     public CompiledGraph<ContextPartnersState> compileGraphFromDefinition(GJaxbGraphDefinitionType definition, String requestId, String collaborationName, String knowledgeSpaceName, long graphStartTimeMs) throws Exception {
         Objects.requireNonNull(definition, "definition cannot be null");
-        StateGraph<ContextPartnersState> graph = new StateGraph<>(ContextPartnersState.SCHEMA, values -> new ContextPartnersState((Map) values));
+        StateGraph<ContextPartnersState> graph = new StateGraph<>(ContextPartnersState.SCHEMA, values -> new ContextPartnersState(values));
 
         Map<String, AsyncNodeAction<?>> nodeActions = buildNodeRegistry(definition, requestId, collaborationName, knowledgeSpaceName, graphStartTimeMs);
         Map<String, EdgeAction<ContextPartnersState>> conditionalEdgeActions = buildConditionalEdgeRegistry(definition, requestId, collaborationName, knowledgeSpaceName, graphStartTimeMs);
