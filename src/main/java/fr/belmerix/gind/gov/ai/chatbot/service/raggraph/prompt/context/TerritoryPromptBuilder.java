@@ -149,21 +149,21 @@ public final class TerritoryPromptBuilder { // NOSONAR
         AITerritoryResult example = new AITerritoryResult();
 
         // CITY and SITE territory instances
-        AITerritoryItem item1 = new AITerritoryItem();
-        item1.id = "node-123e4567-e89b-12d3-a456-426614174000";
-        item1.name = "Albi";
-        item1.territoryType = AITerritoryItem.TerritoryType.CITY;
+        AITerritoryItem city = new AITerritoryItem();
+        city.id = "node-123e4567-e89b-12d3-a456-426614174000";
+        city.name = "Albi";
+        city.territoryType = AITerritoryItem.TerritoryType.CITY;
 
-        AITerritoryItem item2 = new AITerritoryItem();
+        AITerritoryItem site = new AITerritoryItem();
         // This id and name are the same as the site used in the sensor example, which points its
         // Fixed_Onto relation at it.
-        item2.id = "node-87654321-e89b-12d3-a456-426614174001";
-        item2.name = "École de Mines d'Albi";
-        item2.territoryType = AITerritoryItem.TerritoryType.SITE;
+        site.id = "node-87654321-e89b-12d3-a456-426614174001";
+        site.name = "École de Mines d'Albi";
+        site.territoryType = AITerritoryItem.TerritoryType.SITE;
 
         // List.of returns an unmodifiable list, and nothing adds to it afterwards. The relation
         // list below is instead filled through its getter.
-        example.setTerritories(List.of(item1, item2));
+        example.setTerritories(List.of(city, site));
 
         // FixedOnto relation
         AIRelationInstanceItem relation = new AIRelationInstanceItem();
@@ -171,7 +171,7 @@ public final class TerritoryPromptBuilder { // NOSONAR
         relation.id = "edge-123e4567-e89b-12d3-a456-426614174000";
         relation.type = GenericModelHelper.collab("Fixed_Onto").toString();
 
-        // The ids and names are written out again rather than read from item2 and item1, so
+        // The ids and names are written out again rather than read from site and city, so
         // changing either instance above means changing these lines too. The source is the SITE
         // and the target the CITY, meaning the site is fixed onto the city.
         relation.sourceInstance = new AIRelationInstanceLinkItem();
