@@ -103,7 +103,7 @@ public class  ModelControllerNode extends AgentNode implements NodeAction<ModelS
 		out.put("lastNodeSummary", ProgressSummaryHelper.postImprover(finalModel));
 		out.put("modelControllerSummary", ProgressSummaryHelper.modelController(result));
 
-		// Ajouter le warning si nÃ©cessaire
+		// Ajouter le warning si nécessaire
 		if(AIModelControllerResult.ModelControllerResultType.INCOMPLETE.equals(result.status) ) {
 
 			ObjectMapper objectMapper = new ObjectMapper();
@@ -259,9 +259,9 @@ public class  ModelControllerNode extends AgentNode implements NodeAction<ModelS
 	 * and an existing point definition is never overwritten.
 	 */
 	private void createSpecificGeolocationDefinition(GJaxbNode.Geolocation.ItemView iv,  GJaxbEffectiveConceptType concept){
-		if(iv.isSetPoint() && !iv.getPoint().isSetPointDefinition()){ // pour l'instant on crÃ©e un point que si le noeud contient un point, mais pas si il contient autre chose
+		if(iv.isSetPoint() && !iv.getPoint().isSetPointDefinition()){ // pour l'instant on crée un point que si le noeud contient un point, mais pas si il contient autre chose
 			iv.getPoint().setPointDefinition(concept.getNodeMetaGeolocation().getPointDefinition());
-			// on garde le mÃªme logo que le effektive concept , changÃ© si besoin
+			// on garde le même logo que le effektive concept , changé si besoin
 			iv.getPoint().getPointDefinition().setImage(concept.getNodeMetaModeling().getModelingViewDefinition().getView().getUrl());
 		}else if(iv.isSetMultiLines() && !iv.getMultiLines().getLine().isEmpty()){// ajoute une coloration sur la premier line
 			// Only the first line is styled: a random dark colour, fully opaque, width 5.
