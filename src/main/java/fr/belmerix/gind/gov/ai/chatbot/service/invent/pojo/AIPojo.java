@@ -23,8 +23,7 @@ public abstract class AIPojo implements Serializable {
 		ObjectMapper objectMapper = new ObjectMapper();
 		objectMapper.enable(SerializationFeature.INDENT_OUTPUT);
 		try {
-			String jsonString = objectMapper.writeValueAsString(this);
-			res = jsonString;
+			res = objectMapper.writeValueAsString(this);
 		} catch (JsonProcessingException e) {
 			LOG.warn("Failed to serialize {} to JSON: {}", this.getClass().getSimpleName(), e.getMessage(), e);
 		}

@@ -114,8 +114,7 @@ public class PojoActuality {
         	problem.impactedAssets = this.impactedAssets;
         	problem.priorityLevel = this.priorityLevel;
         	
-        	GJaxbGenericModel model = PojoProblem.AIProblem.convertProblemToModel(problem, problemInput, context, externalResource, aiChatbot);
-            return model;
+        	return PojoProblem.AIProblem.convertProblemToModel(problem, problemInput, context, externalResource, aiChatbot);
         }
 
 

@@ -157,8 +157,7 @@ public class PojoPotentiality {
 			problem.priorityLevel = priorityLevel;
 			problem.probability = probability;
 
-			GJaxbGenericModel model = PojoProblem.AIProblem.convertProblemToModel(problem, problemInput, context, externalResource, aiChatbot);
-			return model;
+			return PojoProblem.AIProblem.convertProblemToModel(problem, problemInput, context, externalResource, aiChatbot);
 		}
 
 		/**

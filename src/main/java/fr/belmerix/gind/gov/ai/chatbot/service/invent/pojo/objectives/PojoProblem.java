@@ -147,8 +147,7 @@ public class PojoProblem {
 			String res = null;
 			ObjectMapper objectMapper = new ObjectMapper();
 			try {
-				String jsonString = objectMapper.writeValueAsString(this);
-				res = jsonString;
+				res = objectMapper.writeValueAsString(this);
 			} catch (JsonProcessingException e) {
 				LOG.warn("Failed to serialize AIProblem to JSON: {}", e.getMessage(), e);
 			}
@@ -603,8 +602,7 @@ public class PojoProblem {
 		}
 
 		public static AIProblems parse(JSONObject jsonObject) {
-			String text = jsonObject.toString();
-			return Json.fromJson(text, AIProblems.class);
+			return Json.fromJson(jsonObject.toString(), AIProblems.class);
 		}
 
 		@Override
