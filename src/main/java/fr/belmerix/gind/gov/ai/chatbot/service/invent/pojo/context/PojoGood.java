@@ -78,7 +78,7 @@ public class PojoGood {
 				ivCtxtAndPartner.setSpecificModeling(new GJaxbNode.Modeling.ItemView.SpecificModeling());
 				// The node meta-modeling is cloned into the item view only when a picture was
 				// found.
-				ivCtxtAndPartner.getSpecificModeling().setNodeMetaModeling((GJaxbNodeMetaModeling) GenericModelHelper.clone(concept.getNodeMetaModeling(), GJaxbNodeMetaModeling.class));
+				ivCtxtAndPartner.getSpecificModeling().setNodeMetaModeling(GenericModelHelper.clone(concept.getNodeMetaModeling(), GJaxbNodeMetaModeling.class));
 			}
 
 			for (GJaxbRole role : input.getRole()) {

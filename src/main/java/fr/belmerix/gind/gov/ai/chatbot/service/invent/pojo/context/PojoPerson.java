@@ -160,7 +160,7 @@ public class PojoPerson {
 					ivCtxtAndPartner.setSpecificModeling(new GJaxbNode.Modeling.ItemView.SpecificModeling());
 					// The view's node meta-modeling is taken from the Person concept fetched at
 					// the start, and only when a face was attached.
-					ivCtxtAndPartner.getSpecificModeling().setNodeMetaModeling((GJaxbNodeMetaModeling) GenericModelHelper.clone(concept.getNodeMetaModeling(), GJaxbNodeMetaModeling.class));
+					ivCtxtAndPartner.getSpecificModeling().setNodeMetaModeling(GenericModelHelper.clone(concept.getNodeMetaModeling(), GJaxbNodeMetaModeling.class));
 				}
 			}
 
@@ -250,7 +250,7 @@ public class PojoPerson {
 				// node; an empty node list throws here and aborts the whole conversion.
 				GJaxbInventSensorsResponse inventSensorsResp = aiChatbotImpl.inventSensors(inventSensors);
 
-				GJaxbNode spatialSensor = (GJaxbNode) inventSensorsResp.getGenericModel().getNode().get(0);
+				GJaxbNode spatialSensor = inventSensorsResp.getGenericModel().getNode().get(0);
 				spatialSensor.setId(person.getId() + "_spatialSensor");
 
 				// put same position of cellphone
@@ -305,7 +305,7 @@ public class PojoPerson {
 
 				GJaxbInventSensorsResponse inventSensorsResp = aiChatbotImpl.inventSensors(inventSensors);
 
-				GJaxbNode temperatureSensor = (GJaxbNode) inventSensorsResp.getGenericModel().getNode().get(0);
+				GJaxbNode temperatureSensor = inventSensorsResp.getGenericModel().getNode().get(0);
 				temperatureSensor.setId(person.getId() + "_temperatureSensor");
 
 				// put same position of watch
@@ -334,7 +334,7 @@ public class PojoPerson {
 
 				inventSensorsResp = aiChatbotImpl.inventSensors(inventSensors);
 
-				GJaxbNode cardiacRythmSensor = (GJaxbNode) inventSensorsResp.getGenericModel().getNode().get(0);
+				GJaxbNode cardiacRythmSensor = inventSensorsResp.getGenericModel().getNode().get(0);
 				cardiacRythmSensor.setId(person.getId() + "_cardiacRythmSensor");
 				GJaxbNode.Geolocation.ItemView ivCardiacRythmSensor = GenericModelHelper.getItemViewPoint(cardiacRythmSensor, true);
 				ivCardiacRythmSensor.setShow(false);
