@@ -53,7 +53,7 @@ public class PojoObjective {
             GenericModelHelper.findProperty("description", objective.getProperty(), true).setValue(description);
 
             // Float text form, e.g. 0.75f gives "0.75" and a missing level gives "0.0".
-            GenericModelHelper.findProperty("priority", objective.getProperty(), true).setValue(String.valueOf(priorityLevel).toString());
+            GenericModelHelper.findProperty("priority", objective.getProperty(), true).setValue(String.valueOf(priorityLevel));
 
             model.getNode().add(objective);
 
