@@ -564,17 +564,17 @@ public class PojoProblem {
 		 * The Creates edge runs from potentiality to problem. The broken edge is stored on the
 		 * potentiality, so its BrokenEdges must already exist.
 		 */
-		private static void connectPotentialityToProblem(GJaxbGenericModel model, GJaxbNode actuality,
+		private static void connectPotentialityToProblem(GJaxbGenericModel model, GJaxbNode problem,
 				GJaxbNode potentiality) throws Exception {
 			GJaxbEdge creates = EffectiveMetaModelPluginManager.getInstance()
 					.createEdgeConcept(GenericModelHelper.collab("Creates"));
 			creates.setSource(potentiality);
-			creates.setTarget(actuality);
+			creates.setTarget(problem);
 			model.getEdge().add(creates);
 			GJaxbNode.BrokenEdges.BrokenEdge be = new GJaxbNode.BrokenEdges.BrokenEdge();
 			be.setEdge(creates);
 			be.setSourceId(potentiality.getId());
-			be.setTargetId(actuality.getId());
+			be.setTargetId(problem.getId());
 			potentiality.getBrokenEdges().getBrokenEdge().add(be);
 		}
 	}
