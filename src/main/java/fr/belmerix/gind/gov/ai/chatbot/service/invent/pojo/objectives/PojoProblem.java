@@ -201,11 +201,11 @@ public class PojoProblem {
 				pi.getIsolatedPotentialityInput().add(ipi);
 				ipi.setPotentiality(problemInput);
 
-				GJaxbInventPotentialitiesResponse actResponse = aiChatbotImpl.inventPotentialities(potRequest);
+				GJaxbInventPotentialitiesResponse potResponse = aiChatbotImpl.inventPotentialities(potRequest);
 				problemNode = GenericModelHelper.findNodeById(problemId,
-						actResponse.getGenericModel().getNode());
-				model.getNode().addAll(actResponse.getGenericModel().getNode());
-				model.getEdge().addAll(actResponse.getGenericModel().getEdge());
+						potResponse.getGenericModel().getNode());
+				model.getNode().addAll(potResponse.getGenericModel().getNode());
+				model.getEdge().addAll(potResponse.getGenericModel().getEdge());
 			}
 
 			/*
