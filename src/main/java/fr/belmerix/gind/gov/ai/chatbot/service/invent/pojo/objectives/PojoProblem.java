@@ -342,14 +342,14 @@ public class PojoProblem {
 			for (GJaxbProblemInputType.Impacts impact : problemInput.getImpacts()) {
 				if (impact.getNode() != null) {
 					impactedAssets.add(impact.getNode());
-					GJaxbEdge has = EffectiveMetaModelPluginManager.getInstance()
+					GJaxbEdge impacts = EffectiveMetaModelPluginManager.getInstance()
 							.createEdgeConcept(GenericModelHelper.collab("Impacts"));
-					has.setSource(problem);
-					has.setTarget(impact.getNode());
-					model.getEdge().add(has);
+					impacts.setSource(problem);
+					impacts.setTarget(impact.getNode());
+					model.getEdge().add(impacts);
 
 					GJaxbNode.BrokenEdges.BrokenEdge be = new GJaxbNode.BrokenEdges.BrokenEdge();
-					be.setEdge(has);
+					be.setEdge(impacts);
 					be.setSourceId(problem.getId());
 					be.setTargetId(impact.getNode().getId());
 
