@@ -70,11 +70,11 @@ public class PojoGood {
 				queryPhoto = GenericModelHelper.getName(input.getRole().get(0).getNode());
 			}
 
-			GJaxbExternalResourceType face = PhotosHelper.getInstance().getRandomPhotos(queryPhoto);
-			if (face != null) {
+			GJaxbExternalResourceType photo = PhotosHelper.getInstance().getRandomPhotos(queryPhoto);
+			if (photo != null) {
 				// The picture id comes from the good's id, for example "n1" gives "n1::picture".
-				face.setId(good.getId() + "::picture");
-				externalResource.add(face);
+				photo.setId(good.getId() + "::picture");
+				externalResource.add(photo);
 				ivCtxtAndPartner.setSpecificModeling(new GJaxbNode.Modeling.ItemView.SpecificModeling());
 				// The node meta-modeling is cloned into the item view only when a picture was
 				// found.
